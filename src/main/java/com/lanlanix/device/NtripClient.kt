@@ -1,0 +1,51 @@
+package com.lanlanix.device
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.channels.Channel
+
+class NtripClient(
+    var ip: String,
+    val port: Int,
+    private val account: String,
+    private val password: String,
+    val mountPoint: String,
+    private val interval: Int,
+    type: String?,
+    listener: (Int) -> Unit
+) : StationSession(type, interval, listener) {
+
+    private val ggaChannel = Channel<String>(Channel.UNLIMITED)
+    private var job2: Job? = null
+
+    override fun getType(): Int {
+        return interval
+    }
+
+    override fun onMessage(gga: String) {
+        // GGA with empty fields neither starts a connection nor gets queued.
+        if (gga.contains(",,,")) {
+        } else {
+            if (job2 == null || job2?.isCancelled == true) {
+                if (ip.isNotEmpty() && mountPoint.isNotEmpty() && account.isNotEmpty() && password.isNotEmpty())
+                    job2 = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
+                        NtripConnector(
+                            account, password, this@NtripClient
+                        )
+                    }
+            }
+            // The channel is unbounded, so trySend does not drop data while it is open.
+            ggaChannel.trySend(gga)
+        }
+    }
+
+    override fun cancel() {
+        super.cancel()
+        // With ip empty, later onMessage calls can no longer start a connector.
+        ip = ""
+        job2?.cancel()
+        job2 = null
+    }
+}

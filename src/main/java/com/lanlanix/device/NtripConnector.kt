@@ -1,0 +1,96 @@
+package com.lanlanix.device
+
+import android.util.Base64
+import com.lanlanix.device.util.LogUtil
+import java.net.Socket
+import java.nio.charset.StandardCharsets
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+
+class NtripConnector(private val username: String,
+                     private val password: String,
+                     private val client:NtripClient) {
+    suspend fun connect(scope: CoroutineScope) {
+        try {
+            val usernamePassword = "$username:$password"
+            val usernamePasswordBase64 =
+                Base64.encodeToString(usernamePassword.toByteArray(), Base64.NO_WRAP)
+            val socket = Socket(client.ip, client.port)
+            socket.soTimeout = 10000
+            if (socket.isConnected) {
+                val baseHeaderGET =
+                    "GET /${client.mountPoint} HTTP/1.0\r\n" +
+                            "User-Agent: NTRIP GNSSInternetRadio/1.4.11\r\n" +
+                            "Accept: */*\r\n" +
+                            "Connection: close\r\n" +
+                            "Authorization: Basic " + usernamePasswordBase64 + "\r\n\r\n"
+                val outputStream = socket.getOutputStream()
+                outputStream.write((baseHeaderGET + "\r\n").toByteArray(StandardCharsets.UTF_8))
+                outputStream.flush()
+                // Wait for the caster's response to the login request
+                var wdBytes = ByteArray(0)
+                while (true) {
+                    val inputStream = socket.getInputStream()
+                    val len = inputStream.available()
+                    if (len == 0) {
+                        continue
+                    }
+                    wdBytes = ByteArray(len)
+                    if (inputStream.read(wdBytes, 0, len) > 0) {
+                        break
+                    }
+                }
+                val debugMsg = String(wdBytes)
+                if (debugMsg.contains("200")) {
+                    LogUtil.i("ntrip login 200")
+                    // Forward queued GGA sentences to the caster, one per second
+                    scope.launch(Dispatchers.IO) {
+                        val ggaChannel = client.ggaChannel
+                        for (gga in ggaChannel) {
+                            ensureActive()
+                            try {
+                                outputStream.write((gga+"\r\n").toByteArray(StandardCharsets.UTF_8))
+                                outputStream.flush()
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                                client.job?.cancel()
+                            }
+                            delay(1000)
+                        }
+                    }
+                }
+                if (debugMsg.contains("401")) {
+                    client.onError(3101)
+                    client.cancel()
+                    return
+                }
+
+                while (true) {
+                    scope.ensureActive()
+                    val inputStream = socket.getInputStream()
+                    val dataLength = inputStream.available()
+                    if (dataLength == 0) {
+                        continue
+                    }
+                    val reData = ByteArray(dataLength)
+                    val receivelength = inputStream.read(reData, 0, dataLength)
+                    if (receivelength<=0){
+                        continue
+                    }
+                    client.onData(reData)
+                    if (LogUtil.showLog) {
+                        val reDebugMsg = String(reData)
+                        LogUtil.i("Ntrip result $reDebugMsg")
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            client.onError(3102)
+            client.job?.cancel()
+        }
+    }
+}

@@ -1,0 +1,166 @@
+package com.lanlanix.device
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.location.OnNmeaMessageListener
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import com.lanlanix.device.bean.DeviceInfo
+import com.lanlanix.device.util.DeviceType
+import com.lanlanix.device.util.EphemerisUtil
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class PhoneDevice():ReceiverBase() {
+    init {
+        setDeviceName("Phone")
+    }
+    override val name: String
+        get() = "Phone"
+
+    override val deviceType: DeviceType
+        get() = DeviceType.PHONE
+
+
+    var lastUpdateTime=0L;
+    override fun connect(context: Context) {
+        super.connect(context)
+        locationManager = ContextCompat.getSystemService(context, LocationManager::class.java) ?: return
+
+
+        if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.N) {
+
+            // Without fine location permission, nothing is registered and no device info is set.
+            if (ActivityCompat.checkSelfPermission(
+                    context,
+                    Manifest.permission.ACCESS_FINE_LOCATION
+                ) != PackageManager.PERMISSION_GRANTED
+            ) {
+                return
+            }
+
+            locationManager.addNmeaListener(
+                nmeaListener2,
+                Handler(Looper.getMainLooper())
+            )
+
+            Jni.setDeviceCallback(
+                DeviceEventRouter(
+                    this,
+                    EphemerisUtil.getMyLocation(context)
+                )
+            )
+
+            // Asks for fixes at most every 200 ms. onLocation ignores the fixes themselves.
+            locationManager.requestLocationUpdates(
+                LocationManager.GPS_PROVIDER,
+                200,
+                1f //每隔1米上报一次
+                ,
+                locationListener2
+            );
+            // Collected NMEA sentences are injected once no new message has arrived for 50 ms
+            CoroutineScope(Dispatchers.IO).launch {
+                while (true){
+                    delay(50)
+                    // Flushes once at least 50 ms have passed since the last NMEA message and
+                    // something is buffered. With 50 ms polling, a burst ending at t=1000 is
+                    // injected at some poll between t=1050 and t=1100.
+                    if ((System.currentTimeMillis()-lastUpdateTime>50)&&nmeaBuffer.length>0){
+                        val toString = nmeaBuffer.toString()
+                        Log.i("TAG", "connect:parse  $toString")
+                        Jni.injectNmea(toString, toString.length);
+                        // Clears the buffer after injecting, so each batch is injected only once.
+                        nmeaBuffer.setLength(0)
+                    }
+                }
+
+            }
+
+            val info = DeviceInfo(
+                "Phone",
+                "Phone",
+                "",
+                "",
+                "",
+                "",
+                "",
+            )
+            deviceInfo = info
+
+            CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
+                DeviceInfoChangeTask(this@PhoneDevice, info)
+
+            }
+        }else{
+            // OnNmeaMessageListener needs API 24 (N), so older systems disconnect right away.
+            disconnect()
+        }
+
+    }
+
+    lateinit var locationManager: LocationManager
+
+    val nmeaBuffer=StringBuilder()
+
+    private val locationListener2: LocationListener = LocationListener { location: Location ->
+        onLocation(location)
+    }
+
+    private val nmeaListener2=OnNmeaMessageListener { message, timestamp ->
+        appendNmea(this,message,timestamp)
+    }
+
+    companion object {
+        // Location fixes are not used; positions come from the NMEA messages
+        private fun onLocation(location: Location) {
+
+        }
+
+        private fun appendNmea(phone: PhoneDevice, message: String?, timestamp: Long) {
+            // Uses the arrival time on the wall clock rather than the message timestamp, because
+            // the flush check compares against System.currentTimeMillis().
+            phone.lastUpdateTime=System.currentTimeMillis()
+            // Messages are joined with no separator added.
+            phone.nmeaBuffer.append(message)
+        }
+    }
+
+    override fun setNMEAEnable(nema: NMEA, enable: Boolean) {
+        JniImp.setNMEAEnable("**"+nema.type, enable)
+    }
+
+    override fun handleData(byteArray: ByteArray) {
+        val bundle=Bundle()
+        bundle.putByteArray("buffer",byteArray)
+        // Raw bytes go to the GPS provider as the "ops_gpsctl" extra command under the key
+        // "buffer".
+        locationManager.sendExtraCommand("gps","ops_gpsctl",bundle);
+    }
+
+    override fun initProtocol() {
+        packs = null
+    }
+
+    override fun disconnect() {
+        locationManager.removeUpdates(locationListener2)
+        // Same API 24 guard as connect, because removeNmeaListener with this listener type needs
+        // it.
+        if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.N) {
+            locationManager.removeNmeaListener(nmeaListener2)
+        }
+        super.disconnect()
+
+    }
+}
