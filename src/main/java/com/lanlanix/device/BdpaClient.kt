@@ -10,10 +10,10 @@ class BdpaClient(
     private val deviceId: String,
     private val coordinateSystem: CoordinateSystem,
     type: String?,
-    listener: ClientListener,
+    listener: (Int) -> Unit,
 ) : StationSession(type, 99, listener) {
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return mode
     }
 

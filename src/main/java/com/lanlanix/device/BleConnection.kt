@@ -25,7 +25,7 @@ import kotlinx.coroutines.channels.trySendBlocking
 class BleConnection(val device: BluetoothDevice, val config: DeviceUuidProfile) : ReceiverBase() {
 
     init {
-        setAddress(device.address)
+        mAddress = device.address
     }
 
     override fun getName(): String {
@@ -213,7 +213,7 @@ class BleConnection(val device: BluetoothDevice, val config: DeviceUuidProfile) 
                     // Resends the protocol reset every second until deviceInfo is set.
                     launch {
                         while (true) {
-                            if (deviceInfo != null) break
+                            if (mDeviceInfo != null) break
                             delay(1000L)
                             sendProtocolReset()
                         }

@@ -24,23 +24,23 @@ class BleDevice(val device: BluetoothDevice, val config: BleUuidProvider)
 
     private var socket: BluetoothSocket? = null
 
-    private var gatt: BluetoothGatt? = null
+    internal var gatt: BluetoothGatt? = null
 
     private val gattCallback = BleGattCallback(this)
 
-    private var fixDataChannel: Channel<List<ByteArray>>? = null
+    internal var fixDataChannel: Channel<List<ByteArray>>? = null
 
-    private var primaryData: Array<ByteArray>? = null
+    internal var primaryData: Array<ByteArray>? = null
 
-    private var secondaryData: Array<ByteArray>? = null
+    internal var secondaryData: Array<ByteArray>? = null
 
-    private var rssiListener: RSSIListener? = null
+    internal var rssiListener: RSSIListener? = null
 
     private var rssiJob: Job? = null
 
     init {
         // The address is registered at construction, so it is available before connect.
-        setAddress(device.address)
+        mAddress = device.address
     }
 
     override fun getDeviceType(): DeviceType {

@@ -60,7 +60,7 @@ class BleGattCallback(val device: BleDevice) : BluetoothGattCallback() {
 
         if (status == BluetoothGatt.GATT_SUCCESS){
             device.job = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
-                BluetoothSocketConnectCoroutine(device)
+                BluetoothSocketConnectCoroutine(this, device).run()
             }
         }else{
             // A failed PHY update still leads to discovery, one second later.
@@ -210,7 +210,7 @@ class BleGattCallback(val device: BleDevice) : BluetoothGattCallback() {
                 launch {
                     // Ends only once deviceInfo is set; the first reset goes out after one second.
                     while (true) {
-                        if (device.deviceInfo == null) {
+                        if (device.mDeviceInfo == null) {
                             delay(1000L)
                             device.sendProtocolReset()
                         }else{

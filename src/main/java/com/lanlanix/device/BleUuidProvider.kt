@@ -14,19 +14,19 @@ class BleUuidProvider : DeviceUuidProfile {
      * initializer.
      */
     private val readServiceUuid by lazy(ReadServiceUuid)
-    private val readCharacteristicUuid by lazy(ReadCharacteristicUuid)
+    private val readCharacteristicUuid = lazy(ReadCharacteristicUuid)
     private val writeServiceUuid by lazy(WriteServiceUuid)
-    private val writeCharacteristicUuid by lazy(WriteCharacteristicUuid)
+    private val writeCharacteristicUuid = lazy(WriteCharacteristicUuid)
 
     override fun getServiceUuid() = clientUuid
 
     override fun getReadCharacteristicUuid() = readServiceUuid
 
-    override fun getWriteCharacteristicUuid() = readCharacteristicUuid
+    override fun getWriteCharacteristicUuid() = readCharacteristicUuid.value
 
     override fun getNotifyCharacteristicUuid() = writeServiceUuid
 
-    override fun getDescriptorUuid() = writeCharacteristicUuid
+    override fun getDescriptorUuid() = writeCharacteristicUuid.value
 
     /** 获取超时时间 */
     override fun getTimeoutMillis() = 160L

@@ -18,16 +18,14 @@ import kotlinx.coroutines.launch
 
 class BluetoothGnssDevice(val device: BluetoothDevice) : ReceiverBase() {
 
-    override val name: String
-        get() = device.name
+    override fun getName(): String = device.name
 
 
     init {
-        address = device.address
+        mAddress = device.address
     }
 
-    override val deviceType: DeviceType
-        get() = DeviceType.BLUETOOTH
+    override fun getDeviceType(): DeviceType = DeviceType.BLUETOOTH
 
 
     private var socket : BluetoothSocket? = null
@@ -50,7 +48,7 @@ class BluetoothGnssDevice(val device: BluetoothDevice) : ReceiverBase() {
                 LogUtil.i("bluetooth device connect")
                 notifyConnectionState(true)
                 val location = EphemerisUtil.getMyLocation(context)
-                Jni.setDeviceCallback(DeviceEventRouter(device = this@BluetoothGnssDevice, location = location))
+                Jni.setDeviceCallback(DeviceEventRouter(session = this@BluetoothGnssDevice, location = location))
                 this@BluetoothGnssDevice.socket = socket
                 // Capacity is 1. handleData uses trySend and drops bytes while one message is
                 // waiting; onRawData uses trySendBlocking and waits.
@@ -105,7 +103,7 @@ class BluetoothGnssDevice(val device: BluetoothDevice) : ReceiverBase() {
                 // The protocol reset is resent every second until deviceInfo is set.
                 launch {
                     while (true) {
-                        if (deviceInfo != null) {
+                        if (mDeviceInfo != null) {
                             break
                         }
                         delay(1000)

@@ -20,11 +20,11 @@ class BluetoothSocketConnectCoroutine(
      */
     suspend fun run() {
         try {
-            val socket = device.getDevice().createInsecureL2capChannel(3)
+            val socket = device.device.createInsecureL2capChannel(3)
             socket.connect()
             LogUtil.i("bluetooth device connect  ${socket.connectionType}  Receive:${socket.maxReceivePacketSize}  Transmit:${socket.maxTransmitPacketSize}")
             device.notifyConnectionState(true)
-            device.setBluetoothSocket(socket)
+            BleDevice.setSocket(device, socket)
             // The senders and the injector must be set up before methodReceiveData, since that
             // call blocks for the life of the socket.
             methodInjectFixData(socket, scope)
@@ -47,7 +47,7 @@ class BluetoothSocketConnectCoroutine(
                 device.primaryData?.let {
                     var lastProgress = 0
                     it.forEachIndexed { index, packet ->
-                        device.writeSocket(socket, packet)
+                        BleDevice.writeSocket(device, socket, packet)
                         // The first packet is followed by a 5 s pause; every later one by 200 ms.
                         delay(if (index == 0) 5000L else 200L)
                         // maps the packet index onto a progress range starting at 30
@@ -62,7 +62,7 @@ class BluetoothSocketConnectCoroutine(
                 }
                 device.secondaryData?.let {
                     it.forEach { packet ->
-                        device.writeSocket(socket, packet)
+                        BleDevice.writeSocket(device, socket, packet)
                         delay(200L)
                     }
                     device.secondaryData = null
@@ -70,10 +70,10 @@ class BluetoothSocketConnectCoroutine(
                 }
                 // The queued packet goes out only after any pending primary and secondary batches
                 // have been written.
-                device.writeSocket(socket, packet)
+                BleDevice.writeSocket(device, socket, packet)
             }
         }
-        device.setFixDataChannel(dataSendChannel)
+        BleDevice.setFixDataChannel(device, dataSendChannel)
     }
 
     private fun methodInjectFixDataList(scope: CoroutineScope) {
@@ -84,15 +84,15 @@ class BluetoothSocketConnectCoroutine(
                 Jni.injectData(it)
             }
         }
-        device.setFixDataListChannel(channel)
+        BleDevice.setFixDataListChannel(device, channel)
     }
 
     private fun methodReceiveData(scope: CoroutineScope, socket: BluetoothSocket) {
         // keeps asking the device until its info has arrived
         scope.launch {
-            while (device.deviceInfo == null) {
+            while (device.mDeviceInfo == null) {
                 delay(1000)
-                device.requestDeviceInfo()
+                device.sendProtocolReset()
             }
         }
 
@@ -105,7 +105,7 @@ class BluetoothSocketConnectCoroutine(
             if (len > 0) {
                 // Copy is required because the buffer is reused by the next read.
                 val data = buffer.copyOf(len)
-                device.sendData(data)
+                BleDevice.sendData(device, data)
             }
         }
     }

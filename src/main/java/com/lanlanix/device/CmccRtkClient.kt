@@ -15,14 +15,14 @@ internal class CmccRtkClient(
     private val userToken: String?,
     private val mountPoint: String?,
     type: String?,
-    listener: RtkListener
+    listener: (Int) -> Unit
 
 ) : StationSession(type, sessionType, listener) {
     init {
         start()
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return sessionType
     }
 

@@ -22,7 +22,9 @@ interface Device {
     /**
      * Nullable, so readers must handle the case where no coordinate system is set.
      */
-    var coordinateSystem: CoordinateSystem?
+    fun getCoordinateSystem(): CoordinateSystem?
+
+    fun setCoordinateSystem(coordinateSystem: CoordinateSystem)
 
     fun connect(context: Context)
 
@@ -36,7 +38,7 @@ interface Device {
 
     fun registerSatesListener(listener: DeviceStatesListener)
 
-    fun setNMEAListener(listener: NMEAListener)
+    fun setNMEAListener(listener: NMEAListener?)
 
     fun registerRTCMAListener(listener: RTCMListener)
 

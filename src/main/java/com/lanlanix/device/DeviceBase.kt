@@ -253,7 +253,7 @@ abstract class DeviceBase : DeviceRoot() {
 
     override fun updateFirmware(context: Context, progressListener: ProgressListener) {
         // Devices without firmware update support always report upgradeErr.
-        progressListener.onError(Config.upgradeErr)
+        progressListener.onError(Config.getUpgradeErr())
     }
 
     override fun getRssi(rssiListener: RSSIListener) {

@@ -48,7 +48,7 @@ class DeviceCommandController : GnssReceiver {
 
     override fun setInterval(interval: DeviceInterval) {
         // output period in seconds
-        val gps = if (interval.value == 1000) "1" else String.format(Locale.CHINA, "%.1f", interval.value / 1000.0)
+        val gps = if (interval.getValue() == 1000) "1" else String.format(Locale.CHINA, "%.1f", interval.getValue() / 1000.0)
         Jni.setCommand("\r\ngpgga $gps\r\n")
         Jni.setCommand("gpgll $gps\r\n")
         Jni.setCommand("gpgsa $gps\r\n")
@@ -61,6 +61,6 @@ class DeviceCommandController : GnssReceiver {
     }
 
     override fun onLocationUpdate(location: Location?,
-                                  listener: DeviceEventRouter.LocationByteCallback) {
+                                  listener: LocationByteCallback) {
     }
 }

@@ -2,6 +2,7 @@ package com.lanlanix.device
 
 import android.location.Location
 import com.lanlanix.device.device.DeviceInterval
+import com.lanlanix.device.util.Config
 import java.util.Locale
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -28,10 +29,10 @@ GnssReceiver {
         Jni.setSFRRate(0)
     }
 
-    override fun onLocationUpdate(location: Location, listener: (ByteArray) -> Unit) {
+    override fun onLocationUpdate(location: Location, listener: LocationByteCallback) {
         // Locale.US keeps '.' as the decimal separator. %.6f turns 31.2 into 31.200000.
         val url = String.format(Locale.US,
-            "https://online-live1.services.u-blox.com/GetOnlineData.ashx?token=YOUR_UBLOX_TOKEN;gnss=gps,glo,qzss,bds,gal;datatype=eph,pos;lat=%.6f;lon=%.6f;alt=%.6f;pacc=1000;filteronpos", location.latitude, location.longitude, location.altitude)
+            "${Config.assistUrl}?token=YOUR_UBLOX_TOKEN;gnss=gps,glo,qzss,bds,gal;datatype=eph,pos;lat=%.6f;lon=%.6f;alt=%.6f;pacc=1000;filteronpos", location.latitude, location.longitude, location.altitude)
         val request = Request.Builder()
             .url(url)
             .post(FormBody.Builder().build())
@@ -46,7 +47,7 @@ GnssReceiver {
     }
 
     override fun setInterval(interval: DeviceInterval) {
-         Jni.setRate(interval.value, false)
+         Jni.setRate(interval.getValue(), false)
     }
 
 }

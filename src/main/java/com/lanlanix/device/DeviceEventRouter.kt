@@ -18,10 +18,10 @@ class DeviceEventRouter(val session: ReceiverBase, val location: Location?) : De
     override fun onDeviceInfoReceive(deviceInfo: DeviceInfo) {
         // Stored first, so initProtocol and the queued tasks see the new device. gnssReceiver is
         // read only after initProtocol has run.
-        session.deviceInfo = deviceInfo
-        CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) { DeviceInfoChangeTask(session, deviceInfo) }
+        session.mDeviceInfo = deviceInfo
+        CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) { DeviceInfoChangeTask(session, deviceInfo).run() }
         session.initProtocol()
-        session.gnssReceiver?.let { receiver ->
+        session.protocol?.let { receiver ->
             location?.let {
                 // Needs both a receiver and the constructor location, otherwise nothing is
                 // requested. The returned bytes go to the device through onRawData.
@@ -29,7 +29,7 @@ class DeviceEventRouter(val session: ReceiverBase, val location: Location?) : De
             }
         }
         CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
-            NewPackageRequest(deviceInfo.deviceID, deviceInfo.serialNumber, session, session.coordinateSystem)
+            NewPackageRequest(deviceInfo.deviceID, deviceInfo.serialNumber, session, session.getCoordinateSystem())
         }
     }
 
@@ -44,10 +44,10 @@ class DeviceEventRouter(val session: ReceiverBase, val location: Location?) : De
         location.palXYZ[0] = session.imuValues[3]
         location.palXYZ[1] = session.imuValues[4]
         location.palXYZ[2] = session.imuValues[5]
-        CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) { WLocationNotifyTask(session, location) }
+        CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) { WLocationNotifyTask(session, location).run() }
     }
 
-    override fun onSatelliteReceive(satelliteList: MutableList<IntArray>) {
+    override fun onSatelliteReceive(satelliteList: List<IntArray>) {
         // 解析GNSS卫星数据
         if (session.satelliteListener != null) {
             val satellites = mutableListOf<SatelliteInfo>()
@@ -140,7 +140,7 @@ class DeviceEventRouter(val session: ReceiverBase, val location: Location?) : De
 
     override fun onLaserStatusReceive(state: Boolean) {
         session.laserOpen = state
-        CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) { LaserStateChangeTask(session, state) }
+        CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) { LaserStateChangeTask(session, state).run() }
     }
 
     override fun onBatteryInfoReceive(state: Int, isCharging: Boolean) {
@@ -222,7 +222,7 @@ class DeviceEventRouter(val session: ReceiverBase, val location: Location?) : De
             }
         }
         val ntripAccount = DeviceNtripAccount(ip, port, user, password, mountPoint, sourceType)
-        CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) { NtripAccountChangeTask(session, ntripAccount) }
+        CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) { NtripAccountChangeTask(session, ntripAccount).run() }
     }
 
     override fun onNtripResponse(response: String) {

@@ -18,13 +18,13 @@ class EmptyDeviceController : GnssReceiver {
     override fun closeRTCM() {}
 
     override fun onLocationUpdate(location: Location?,
-                                  listener: DeviceEventRouter.LocationByteCallback) {}
+                                  listener: LocationByteCallback) {}
 
     override fun setNMEAEnable(type: NMEA, enabled: Boolean) = Jni.setNMEAEnable("**" + type.type, enabled)
 
     /**
      * The interval value fills both numeric fields; for example, 1000 gives "$CFGNAV,1000,1000,3".
      */
-    override fun setInterval(interval: DeviceInterval) = Jni.setCommand("\$CFGNAV,${interval.value},${interval.value},3\r\n")
+    override fun setInterval(interval: DeviceInterval) = Jni.setCommand("\$CFGNAV,${interval.getValue()},${interval.getValue()},3\r\n")
 
 }

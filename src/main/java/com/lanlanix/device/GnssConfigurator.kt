@@ -35,7 +35,7 @@ class GnssConfigurator : GnssReceiver {
     }
 
     override fun setInterval(interval: DeviceInterval) {
-        Jni.setCommand("\$QXCFGRATE,${interval.value},1\r\n")
+        Jni.setCommand("\$QXCFGRATE,${interval.getValue()},1\r\n")
         // QXCFGSAVE follows every rate change.
         Jni.setCommand("\$QXCFGSAVE\r\n")
     }

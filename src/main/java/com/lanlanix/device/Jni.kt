@@ -133,7 +133,7 @@ object Jni {
     /**
      * Unlike the other calls, this one runs synchronously on the caller's thread.
      */
-    fun getRTCMType(data: ByteArray): IntArray? {
+    fun getRTCMType(data: ByteArray): IntArray {
         return JniImp.getRTCMType(data)
     }
 

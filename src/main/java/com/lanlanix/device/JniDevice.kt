@@ -24,7 +24,7 @@ class JniDevice : GnssReceiver {
 
     override fun setInterval(interval: DeviceInterval) {
         // The interval value is passed through unchanged.
-        Jni.setMxRate(interval.value)
+        Jni.setMxRate(interval.getValue())
     }
 
 }

@@ -85,7 +85,7 @@ object JniImp {
 
     external fun  sendCheckFW()
 
-    external fun update(path: String,sdkVersion:String):Array<ByteArray?>
+    external fun update(path: String,sdkVersion:String):Array<ByteArray>
 
     external fun setLocation( latitude: Double, lng: Double, h: Double):ByteArray
 

@@ -30,10 +30,10 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
 
     private var notifyChannel: Channel<String>? = null
 
-    private var commandChannel: Channel<String>? = null
+    internal var commandChannel: Channel<String>? = null
 
     init {
-        setAddress(device.address)
+        mAddress = device.address
     }
 
     private val gattCallback = BleGattCallback()
@@ -68,9 +68,9 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
                         "",
                         ""
                     )
-                    super@NmeaHub.setDeviceInfo(deviceInfo)
+                    super@NmeaHub.mDeviceInfo = deviceInfo
                     CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
-                        DeviceInfoChangeTask(this@NmeaHub, deviceInfo)
+                        DeviceInfoChangeTask(this@NmeaHub, deviceInfo).run()
                     }
                 }
 
@@ -243,7 +243,7 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
             if (!TextUtils.isEmpty(nemaStr)) {
                 //回调NEMA数据
                 CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
-                    NmeaDispatchTask(this@NmeaHub, nemaStr)
+                    NmeaDispatchTask(this@NmeaHub, nemaStr).run()
                 }
                 // 分发给差分账号
                 if (nemaStr.startsWith("\$GNGGA") && nemaStr.length >= 50) {
@@ -291,9 +291,9 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
                     location.altitude = gga[9].toDoubleOrNull() ?: 0.0
                     location.altitudeCorr = gga[11].toFloatOrNull() ?: 0.0f
                     location.diffAge = gga[13].toFloatOrNull() ?: 0.0f
-                    location.hdop = gga[8].toDoubleOrNull()
-                    location.vdop = null
-                    location.pdop = null
+                    location.hDOP = gga[8].toDoubleOrNull()
+                    location.vDOP = null
+                    location.pDOP = null
                     location.utc = gga[1]
                 } else {
                     return null
@@ -326,7 +326,7 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
 
     private fun dispatchLocation(loc: WLocation) {
         CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
-            WLocationNotifyTask(this@NmeaHub, loc)
+            WLocationNotifyTask(this@NmeaHub, loc).run()
         }
     }
 
@@ -373,7 +373,7 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
         }
         // The protocol is created only on the first connect and then reused.
         if (protocol == null) {
-            protocol = UbxPan(ConfigurePan(this))
+            protocol = UbxConfigurator(NmeaChannelForwarder(this))
         }
     }
 
@@ -384,11 +384,11 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
         commandChannel?.trySendBlocking(laserCommand)
     }
 
-    override fun openRTCM(vararg type: RTCM, interval: RTCMInterval) {
+    override fun openRTCM(type: Array<RTCM>, interval: RTCMInterval) {
         // Any running differential account is cancelled before the base class starts RTCM.
         diffImp?.cancel()
         diffImp = null
-        super.openRTCM(*type, interval = interval)
+        super.openRTCM(type, interval = interval)
     }
 
     override fun getName(): String {

@@ -17,10 +17,10 @@ class NtripClient(
     listener: (Int) -> Unit
 ) : StationSession(type, interval, listener) {
 
-    private val ggaChannel = Channel<String>(Channel.UNLIMITED)
-    private var job2: Job? = null
+    internal val ggaChannel = Channel<String>(Channel.UNLIMITED)
+    internal var job2: Job? = null
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return interval
     }
 
@@ -33,7 +33,7 @@ class NtripClient(
                     job2 = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
                         NtripConnector(
                             account, password, this@NtripClient
-                        )
+                        ).connect(this)
                     }
             }
             // The channel is unbounded, so trySend does not drop data while it is open.

@@ -56,14 +56,14 @@ class NtripConnector(private val username: String,
                                 outputStream.flush()
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                client.job?.cancel()
+                                client.job2?.cancel()
                             }
                             delay(1000)
                         }
                     }
                 }
                 if (debugMsg.contains("401")) {
-                    client.onError(3101)
+                    client.dispatchStatus(3101)
                     client.cancel()
                     return
                 }
@@ -80,8 +80,8 @@ class NtripConnector(private val username: String,
                     if (receivelength<=0){
                         continue
                     }
-                    client.onData(reData)
-                    if (LogUtil.showLog) {
+                    client.handleData(reData)
+                    if (LogUtil.isShowLog) {
                         val reDebugMsg = String(reData)
                         LogUtil.i("Ntrip result $reDebugMsg")
                     }
@@ -89,8 +89,8 @@ class NtripConnector(private val username: String,
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            client.onError(3102)
-            client.job?.cancel()
+            client.dispatchStatus(3102)
+            client.job2?.cancel()
         }
     }
 }

@@ -24,13 +24,11 @@ import kotlinx.coroutines.launch
 
 class PhoneDevice():ReceiverBase() {
     init {
-        setDeviceName("Phone")
+        mAddress = "Phone"
     }
-    override val name: String
-        get() = "Phone"
+    override fun getName(): String = "Phone"
 
-    override val deviceType: DeviceType
-        get() = DeviceType.PHONE
+    override fun getDeviceType(): DeviceType = DeviceType.PHONE
 
 
     var lastUpdateTime=0L;
@@ -97,10 +95,10 @@ class PhoneDevice():ReceiverBase() {
                 "",
                 "",
             )
-            deviceInfo = info
+            mDeviceInfo = info
 
             CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
-                DeviceInfoChangeTask(this@PhoneDevice, info)
+                DeviceInfoChangeTask(this@PhoneDevice, info).run()
 
             }
         }else{
@@ -150,7 +148,7 @@ class PhoneDevice():ReceiverBase() {
     }
 
     override fun initProtocol() {
-        packs = null
+        clearPacks()
     }
 
     override fun disconnect() {

@@ -20,13 +20,13 @@ internal class QxwzRtkClient(
     internal val coordinateSystem: CoordinateSystem,
     type: String?,
     private val sessionType: Int,
-    listener: RtkListener
+    listener: (Int) -> Unit
 ) : StationSession(type, sessionType, listener) {
     init {
         init2()
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return sessionType
     }
 

@@ -33,7 +33,7 @@ abstract class ReceiverBase : DeviceBase() {
 
     var imuValues = FloatArray(6) { 0F }
 
-    private var packs: Array<ByteArray>? = null
+    internal var packs: Array<ByteArray>? = null
 
     var imuCallback: ((FloatArray) -> Unit)? = null
     var imuFixedCallback: ((LongArray, FloatArray, FloatArray, FloatArray, FloatArray, FloatArray, FloatArray) -> Unit)? = null

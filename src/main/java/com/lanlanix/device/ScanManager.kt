@@ -181,7 +181,7 @@ object ScanManager {
         if (name.isNullOrEmpty()) {
             return false
         }
-        return FileUtil.name.matcher(name).matches()
+        return FileUtil.getName().matcher(name).matches()
     }
 
     fun getDevice(device: BluetoothDevice): Device {

@@ -16,7 +16,7 @@ internal class SixentsRtkClient(
     private val deviceType: String,
     private val deviceId: String,
     type: String?,
-    listener: RtkListener
+    listener: (Int) -> Unit
 
 ) : StationSession(type, sessionType, listener) {
 
@@ -24,7 +24,7 @@ internal class SixentsRtkClient(
         start()
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return sessionType
     }
 

@@ -1,5 +1,6 @@
 package com.lanlanix.device
 
+import com.lanlanix.device.util.Config
 import com.lanlanix.device.util.LogUtil
 
 import java.io.IOException
@@ -112,7 +113,7 @@ abstract class StationSession(deviceSn: String?,
                 }
                 val body = json.toString().toRequestBody("application/json;charset=UTF-8".toMediaTypeOrNull())
                 val request = Request.Builder()
-                    .url("https://api.example/api/difference/heart")
+                    .url("${Config.apiUrl}/api/difference/heart")
                     .post(body)
                     .build()
                 client.newCall(request).enqueue(HeartbeatCallback(this@StationSession))

@@ -11,7 +11,7 @@ internal class UbxConfigurator(private val callback: NmeaChannelForwarder) :
     GnssReceiver {
 
     override fun setInterval(interval: DeviceInterval) {
-        sendMeasurementRate(interval.value)
+        sendMeasurementRate(interval.getValue())
     }
 
     /**

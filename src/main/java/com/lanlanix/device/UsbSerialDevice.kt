@@ -37,7 +37,7 @@ internal class UsbSerialDevice(
 
     /** 初始化时设置设备地址 */
     init {
-        setAddress(driver.device.deviceName)
+        mAddress = driver.device.deviceName
     }
 
     /**
@@ -98,12 +98,10 @@ internal class UsbSerialDevice(
     }
 
     /** 设备名称 */
-    override val name: String
-        get() = driver.device.deviceName
+    override fun getName(): String = driver.device.deviceName
 
     /** 设备类型 */
-    override val deviceType: DeviceType
-        get() = DeviceType.USB
+    override fun getDeviceType(): DeviceType = DeviceType.USB
 
     /** 启动数据包（发送到接收机的开机引导帧） */
     var startupData: Array<ByteArray>? = null
@@ -122,7 +120,7 @@ internal class UsbSerialDevice(
     var trailingData: Array<ByteArray>? = null
 
     /** 设置动态参数帧，并向发送通道投递空数据包以触发发送 */
-    override fun setTrailingData(packs: Array<ByteArray>) {
+    override fun onPacksReceived(packs: Array<ByteArray>) {
         this.trailingData = packs
         // If the port is not open yet, sendChannel is null and nothing is queued. The frames stay
         // stored until the next empty trigger.

@@ -44,5 +44,5 @@ data class DeviceInfo(
      * FileUtil.attachmentPattern, not just a part of it.
      */
     val isAttachmentEnable: Boolean
-        get() = FileUtil.attachmentPattern.matcher(model).matches()
+        get() = FileUtil.getAttachmentPattern().matcher(model).matches()
 }

@@ -3,7 +3,7 @@ package com.lanlanix.device.bean
 /**
  * As a data class, equals, hashCode and toString cover all six fields.
  */
-internal data class DeviceNtripAccount(
+data class DeviceNtripAccount(
     val ip: String,
     val port: Int,
     val account: String,

@@ -3,7 +3,7 @@ package com.lanlanix.device.bean
 /**
  * Equality compares every field, including the contents of the cn0 map.
  */
-internal data class SatelliteInfo(
+data class SatelliteInfo(
     val type: String,
     val isUsed: Boolean,
     val cn0: Map<String, Int>,

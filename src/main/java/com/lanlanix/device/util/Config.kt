@@ -11,6 +11,21 @@ object Config {
      */
     var lan = Language.CN
 
+    /**
+     * The maker's server: heartbeats and correction accounts. Runs and tests point it elsewhere.
+     */
+    var apiUrl = "https://api.example"
+
+    /**
+     * The maker's update server, asked for firmware versions.
+     */
+    var updateUrl = "https://updates.example"
+
+    /**
+     * The assistance service that DeviceControllerImpl asks with the phone's location.
+     */
+    var assistUrl = "https://online-live1.services.u-blox.com/GetOnlineData.ashx"
+
 
     /**
      * These when blocks cover Language without an else, so adding a Language entry stops

@@ -82,7 +82,7 @@ object FileUtil {
         val mediaType = "application/json; charset=utf-8".toMediaType()
         val requestBody = json.toString().toRequestBody(mediaType)
         val request: Request = Request.Builder()
-            .url("https://updates.example/api/version/get")
+            .url("${Config.updateUrl}/api/version/get")
             .header("lan",Config.getLanguageStr())
             .post(requestBody)
             .build()
