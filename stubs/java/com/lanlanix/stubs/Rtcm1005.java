@@ -1,7 +1,8 @@
 // Shared helper for the correction-service SDK stand-ins under stubs/java (com.cmcc, com.qxwz,
-// com.sixents). It is not part of any real SDK. The stand-ins exist because no registry here serves
-// those SDKs. This class turns a GGA position into an RTCM3 1005 message, so each stand-in answers a
-// GGA with correction bytes for that position.
+// com.sixents) and the server stand-ins under stubs/server/java. It is not part of any real SDK.
+// The stand-ins exist because no registry here serves those SDKs and those servers can't be had
+// here. This class turns a GGA position into an RTCM3 1005 message, so each stand-in answers a GGA
+// (or a position) with correction bytes for that position.
 package com.lanlanix.stubs;
 
 /**
