@@ -36,10 +36,10 @@ class ClassicReceiver(mac: String = "00:11:22:33:44:55") {
     }
 
     /** Connects, waits for the protocol reset and answers it with device info of [model]. */
-    fun handshake(model: String = "LANRTK1A") {
+    fun handshake(model: String = "LANRTK1A", serial: String = "SN0001") {
         connect()
         waitFor { written().contains("WONCANPROTOCOLRESET") }
-        send("\$INFO,$model,ID-1,接收机,Receiver,SN0001,1.0.0,H1\r\n")
+        send("\$INFO,$model,ID-1,接收机,Receiver,$serial,1.0.0,H1\r\n")
         waitFor { device.getDeviceInfo() != null && device.protocol != null }
     }
 
