@@ -54,6 +54,8 @@ class FileDownloadCallback(
                 val packs = JniImp.update(filePath, extCode)
                 resultCallback.setPacks(packs)
             }
+        } else {
+            progressListener.onError(Config.getProgressErrorStr(4))
         }
     }
 

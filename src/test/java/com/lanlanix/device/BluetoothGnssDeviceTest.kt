@@ -140,11 +140,7 @@ class BluetoothGnssDeviceTest {
         assertEquals(heard, states.size)
         receiver.device.disconnect()
 
-        val hub = ScanManager.getDevice(receiver.context.getSystemService(android.bluetooth.BluetoothManager::class.java)!!
-            .adapter.getRemoteDevice("00:11:22:33:44:71").also {
-                org.robolectric.Shadows.shadowOf(it).setName("ZTSZ12345")
-                org.robolectric.Shadows.shadowOf(it).setType(android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE)
-            })
+        val hub = ScanManager.getDevice(remoteDevice("00:11:22:33:44:71", "ZTSZ12345"))
         hub.registerAttachmentStateListener(receiver.context, listener)
         assertEquals(AttachmentState.DataLost, states.last())
     }

@@ -1,5 +1,7 @@
 package com.lanlanix.device
 
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.os.Looper
 import org.junit.Assert.assertTrue
@@ -60,6 +62,15 @@ class ClassicReceiver(mac: String = "00:11:22:33:44:55") {
     fun writtenBytes(): ByteArray = synchronized(written) { written.toByteArray() }
 
     fun clearWritten() = synchronized(written) { written.reset() }
+}
+
+/** A remote Bluetooth device as discovery would report it. */
+fun remoteDevice(mac: String, name: String, type: Int = BluetoothDevice.DEVICE_TYPE_LE): BluetoothDevice {
+    val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter
+    return adapter.getRemoteDevice(mac).also {
+        shadowOf(it).setName(name)
+        shadowOf(it).setType(type)
+    }
 }
 
 /** Polls, running the main looper, until [condition] holds; fails after [millis]. */
