@@ -112,7 +112,7 @@ class BluetoothGnssDeviceTest {
             device.closeRTCM()
             device.setLaserState(true)
             device.setImuRate(10)
-            waitFor(15000) { receiver.written().contains("\$SETIMU,10") }
+            waitFor(ms = 15000) { receiver.written().contains("\$SETIMU,10") }
             (lines + listOf("\$SETLASER,1")).forEach { assertTrue("$model: $it in ${receiver.written()}", receiver.written().contains(it + "\r\n")) }
             if (model == "LANRTK1A") {
                 assertTrue(!receiver.written().contains("RTCM"))
@@ -140,7 +140,7 @@ class BluetoothGnssDeviceTest {
         assertEquals(heard, states.size)
         receiver.device.disconnect()
 
-        val hub = ScanManager.getDevice(remoteDevice("00:11:22:33:44:71", "ZTSZ12345"))
+        val hub = ScanManager.getDevice(remote("00:11:22:33:44:71", "ZTSZ12345"))
         hub.registerAttachmentStateListener(receiver.context, listener)
         assertEquals(AttachmentState.DataLost, states.last())
     }

@@ -1,10 +1,6 @@
 package com.lanlanix.device
 
-import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
-import android.os.Looper
-import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -62,24 +58,4 @@ class ClassicReceiver(mac: String = "00:11:22:33:44:55") {
     fun writtenBytes(): ByteArray = synchronized(written) { written.toByteArray() }
 
     fun clearWritten() = synchronized(written) { written.reset() }
-}
-
-/** A remote Bluetooth device as discovery would report it. */
-fun remoteDevice(mac: String, name: String, type: Int = BluetoothDevice.DEVICE_TYPE_LE): BluetoothDevice {
-    val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter
-    return adapter.getRemoteDevice(mac).also {
-        shadowOf(it).setName(name)
-        shadowOf(it).setType(type)
-    }
-}
-
-/** Polls, running the main looper, until [condition] holds; fails after [millis]. */
-fun waitFor(millis: Long = 8000, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + millis
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
-        assertTrue("condition not met in $millis ms", System.currentTimeMillis() < end)
-        Thread.sleep(20)
-    }
 }

@@ -43,7 +43,7 @@ class CorrectionsTest {
     }
 
     private fun connected(serial: String, model: String = "LANRTK1A"): ClassicReceiver {
-        val receiver = ClassicReceiver("00:11:22:33:55:%02d".format(mac++))
+        val receiver = ClassicReceiver("00:11:22:33:77:%02d".format(mac++))
         receiver.device.registerLocationListener(object : WLocationListener {
             override fun onReceiveLocation(location: WLocation) {}
             override fun onError(errCode: Int, message: String) { errors.add("$errCode $message") }
@@ -55,7 +55,7 @@ class CorrectionsTest {
     /** The receiver reports its position every 250 ms until [condition] holds. */
     private fun feedUntil(receiver: ClassicReceiver, line: String = gga, condition: () -> Boolean) {
         var last = 0L
-        waitFor(15000) {
+        waitFor(ms = 15000) {
             if (System.currentTimeMillis() - last > 250) {
                 receiver.send(line)
                 last = System.currentTimeMillis()
@@ -120,14 +120,13 @@ class CorrectionsTest {
     @Test
     fun refusalsAndProviderFailuresReachOnError() {
         maker.refuse("SN-R")
-        connected("SN-R").device.disconnect()
-        waitFor { errors.contains("1042 账号启动失败") }
         maker.garble("SN-G")
-        connected("SN-G").device.disconnect()
-        waitFor { errors.contains("2001 Json解析异常") }
         maker.account("SN-C", """{"type":"cmcc","session_type":60,"user_id":"user"}""")
-        connected("SN-C").device.disconnect()
-        waitFor { errors.contains("1212 密码错误") }
+        mapOf("SN-R" to "1042 账号启动失败", "SN-G" to "2001 Json解析异常", "SN-C" to "1212 密码错误").forEach { (serial, error) ->
+            val receiver = connected(serial)
+            waitFor { errors.contains(error) }
+            receiver.device.disconnect()
+        }
         Config.lan = com.lanlanix.device.util.Language.EN
         maker.account("SN-Q", """{"type":"qxwz","session_type":70,"app_key":"","app_secret":"","device_type":"rtk"}""")
         val receiver = connected("SN-Q")
@@ -149,7 +148,7 @@ class CorrectionsTest {
         assertEquals("CGCS2000", maker.coordinateSystem("SN-H"))
         val second = device.diffImp
         maker.refuseHeartbeat("SN-H")
-        waitFor(75000) { device.diffImp != null && device.diffImp !== second }
+        waitFor(ms = 75000) { device.diffImp != null && device.diffImp !== second }
         assertTrue(maker.heartbeats("SN-H") > 0)
         assertNotSame(second, device.diffImp)
         device.disconnect()
@@ -172,7 +171,7 @@ class CorrectionsTest {
 
     @Test
     fun lowerSessionTypesNeverReplaceTheCurrentOne() {
-        val device = ClassicReceiver("00:11:22:33:55:99").device
+        val device = ClassicReceiver("00:11:22:33:77:99").device
         fun session(type: Int) = object : StationSession(null, type, {}) { override fun onMessage(gga: String) {} }
         val middle = session(50)
         device.applyDiffImp(middle)
@@ -194,7 +193,7 @@ class CorrectionsTest {
 
     @Test
     fun diffRateCountsBytesOverWindowsOfMoreThanOneSecond() {
-        val device = ClassicReceiver("00:11:22:33:55:98").device
+        val device = ClassicReceiver("00:11:22:33:77:98").device
         val rates = CopyOnWriteArrayList<Int>()
         device.registerDataRate({}, { rates.add(it) })
         val session = object : StationSession(null, 1, {}) { override fun onMessage(gga: String) {} }

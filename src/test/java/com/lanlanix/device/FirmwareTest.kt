@@ -44,7 +44,7 @@ class FirmwareTest {
         receiver.handshake()
         receiver.clearWritten()
         receiver.device.updateFirmware(receiver.context, listener)
-        waitFor(15000) { progress.contains(100) }
+        waitFor(ms = 15000) { progress.contains(100) }
         val written = receiver.written()
         assertTrue(written.contains("\$UPDATE,V2,3000,3,"))
         assertTrue(written.contains("\$UPD,3,3,952," + String(firmware.copyOfRange(2048, 3000), Charsets.ISO_8859_1)))
@@ -75,7 +75,7 @@ class FirmwareTest {
         assertEquals(Config.getProgressErrorStr(1), errors.last())
 
         Config.lan = Language.EN
-        ScanManager.getDevice(remoteDevice("00:11:22:33:66:03", "ZTSZ12345")).updateFirmware(receiver.context, listener)
+        ScanManager.getDevice(remote("00:11:22:33:66:03", "ZTSZ12345")).updateFirmware(receiver.context, listener)
         assertEquals("Upgrade not supported", errors.last())
         Config.lan = Language.CN
     }

@@ -57,7 +57,7 @@ fun remote(mac: String, name: String, type: Int = BluetoothDevice.DEVICE_TYPE_LE
     }
 
 /** Idles the main looper until [done], for at most [ms]. */
-fun waitFor(what: String, ms: Long = 5000, done: () -> Boolean) {
+fun waitFor(what: String = "the receiver", ms: Long = 8000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()

@@ -26,12 +26,12 @@ class ScanManagerTest {
     @Test
     fun getDeviceRoutesByTypeAndName() {
         val le = BluetoothDevice.DEVICE_TYPE_LE
-        assertEquals(BleDevice::class.java, ScanManager.getDevice(remoteDevice("00:11:22:33:44:01", "BDLABC123456", le)).javaClass)
-        assertEquals(BleDevice::class.java, ScanManager.getDevice(remoteDevice("00:11:22:33:44:02", "LanlanixBLE1", le)).javaClass)
-        assertEquals(NmeaHub::class.java, ScanManager.getDevice(remoteDevice("00:11:22:33:44:03", "ZTSZ12345", le)).javaClass)
-        assertEquals(NmeaHub::class.java, ScanManager.getDevice(remoteDevice("00:11:22:33:44:04", "Tv1", le)).javaClass)
-        assertEquals(BleConnection::class.java, ScanManager.getDevice(remoteDevice("00:11:22:33:44:05", "Other", le)).javaClass)
-        val classic = ScanManager.getDevice(remoteDevice("00:11:22:33:44:06", "BDPABC123456", BluetoothDevice.DEVICE_TYPE_DUAL))
+        assertEquals(BleDevice::class.java, ScanManager.getDevice(remote("00:11:22:33:44:01", "BDLABC123456", le)).javaClass)
+        assertEquals(BleDevice::class.java, ScanManager.getDevice(remote("00:11:22:33:44:02", "LanlanixBLE1", le)).javaClass)
+        assertEquals(NmeaHub::class.java, ScanManager.getDevice(remote("00:11:22:33:44:03", "ZTSZ12345", le)).javaClass)
+        assertEquals(NmeaHub::class.java, ScanManager.getDevice(remote("00:11:22:33:44:04", "Tv1", le)).javaClass)
+        assertEquals(BleConnection::class.java, ScanManager.getDevice(remote("00:11:22:33:44:05", "Other", le)).javaClass)
+        val classic = ScanManager.getDevice(remote("00:11:22:33:44:06", "BDPABC123456", BluetoothDevice.DEVICE_TYPE_DUAL))
         assertEquals(BluetoothGnssDevice::class.java, classic.javaClass)
         assertEquals("BDPABC123456", classic.getName())
     }
