@@ -10,15 +10,25 @@ import java.io.ByteArrayOutputStream
  * Plays a classic-Bluetooth receiver on the socket the library opens: what the test sends is
  * read by the library, what the library writes is collected.
  */
-class ClassicReceiver(mac: String = "00:11:22:33:44:55") {
+class ClassicReceiver(
+    mac: String = "00:11:22:33:44:55",
+    val device: BluetoothGnssDevice = ScanManager.getDevice(RuntimeEnvironment.getApplication(), mac) as BluetoothGnssDevice,
+) {
     val context = RuntimeEnvironment.getApplication()
-    val device = ScanManager.getDevice(context, mac) as BluetoothGnssDevice
     lateinit var socket: BluetoothSocket
     private val written = ByteArrayOutputStream()
 
-    fun connect() {
+    init {
         ShadowBluetoothDevice.reset() // Robolectric hands every device one shared socket until reset
+    }
+
+    fun connect() {
         device.connect(context)
+        attach()
+    }
+
+    /** Takes the socket the library opened and starts collecting what it writes. */
+    fun attach() {
         val field = BluetoothGnssDevice::class.java.getDeclaredField("socket").apply { isAccessible = true }
         waitFor { field.get(device) != null }
         socket = field.get(device) as BluetoothSocket
