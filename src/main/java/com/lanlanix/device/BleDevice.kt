@@ -123,6 +123,8 @@ class BleDevice(val device: BluetoothDevice, val config: BleUuidProvider)
     override fun onPacksReceived(packs: Array<ByteArray>) {
         // Unlike setPacks, this stores the packs without calling the base class.
         secondaryData = packs
+        // The empty frame wakes the L2CAP writer, as setPacks does through the base class.
+        sendChannel?.trySendBlocking(ByteArray(0))
         fixDataChannel?.trySendBlocking(emptyList())
     }
 
