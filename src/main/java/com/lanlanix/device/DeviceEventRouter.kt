@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 class DeviceEventRouter(val session: ReceiverBase, val location: Location?) : DeviceListener {
 
     override fun onDeviceInfoReceive(deviceInfo: DeviceInfo) {
-        // Stored first, so initProtocol and the queued tasks see the new device. gnssReceiver is
+        // Stored first, so initProtocol and the queued tasks see the new device. protocol is
         // read only after initProtocol has run.
         session.mDeviceInfo = deviceInfo
         CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) { DeviceInfoChangeTask(session, deviceInfo).run() }

@@ -3,12 +3,14 @@ package com.lanlanix.device
 import com.lanlanix.device.util.AESUtil
 import com.lanlanix.device.util.Config
 import com.lanlanix.device.util.Language
+import com.lanlanix.device.util.LogUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class UtilTest {
@@ -32,6 +34,15 @@ class UtilTest {
         assertEquals("此设备不支持升级", Config.getUpgradeErr())
         assertEquals("", Config.getErrorStr(9999))
         assertEquals("", Config.getProgressErrorStr(5))
+    }
+
+    @Test
+    fun logUtilDropsMessagesUntilShown() {
+        LogUtil.i("hidden")
+        LogUtil.isShowLog = true
+        LogUtil.e("shown")
+        LogUtil.isShowLog = false
+        assertEquals(listOf("shown"), ShadowLog.getLogsForTag("devicekit").map { it.msg })
     }
 
     @Test
