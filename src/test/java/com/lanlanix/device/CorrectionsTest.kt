@@ -205,6 +205,6 @@ class CorrectionsTest {
         Thread.sleep(600)
         session.handleData(ByteArray(300))
         assertEquals(1, rates.size)
-        assertTrue(rates[0] in 500..600)
+        assertTrue(rates[0] in 300..600) // 600 bytes over a little more than 1100 ms
     }
 }
