@@ -4,7 +4,6 @@ package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
 import java.io.IOException;
@@ -83,22 +82,7 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
             if (!mConnection.claimInterface(mDataInterface, true)) {
                 throw new IOException("Could not claim data interface");
             }
-            mReadEndpoint = null;
-            mWriteEndpoint = null;
-            for (int i = 0; i < mDataInterface.getEndpointCount(); i++) {
-                UsbEndpoint ep = mDataInterface.getEndpoint(i);
-                if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                    continue;
-                }
-                if (ep.getDirection() == UsbConstants.USB_DIR_IN && mReadEndpoint == null) {
-                    mReadEndpoint = ep;
-                } else if (ep.getDirection() == UsbConstants.USB_DIR_OUT && mWriteEndpoint == null) {
-                    mWriteEndpoint = ep;
-                }
-            }
-            if (mReadEndpoint == null || mWriteEndpoint == null) {
-                throw new IOException("No bulk endpoints on data interface");
-            }
+            findBulkEndpoints(mDataInterface);
         }
 
         @Override

@@ -2,9 +2,7 @@
 // used because no package registry available here serves that library.
 package com.hoho.android.usbserial.driver;
 
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
 import java.io.IOException;
@@ -88,22 +86,7 @@ public class Ch34xSerialDriver implements UsbSerialDriver {
             if (!mConnection.claimInterface(mInterface, true)) {
                 throw new IOException("Could not claim interface 0");
             }
-            mReadEndpoint = null;
-            mWriteEndpoint = null;
-            for (int i = 0; i < mInterface.getEndpointCount(); i++) {
-                UsbEndpoint ep = mInterface.getEndpoint(i);
-                if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                    continue;
-                }
-                if (ep.getDirection() == UsbConstants.USB_DIR_IN && mReadEndpoint == null) {
-                    mReadEndpoint = ep;
-                } else if (ep.getDirection() == UsbConstants.USB_DIR_OUT && mWriteEndpoint == null) {
-                    mWriteEndpoint = ep;
-                }
-            }
-            if (mReadEndpoint == null || mWriteEndpoint == null) {
-                throw new IOException("No bulk endpoints on interface 0");
-            }
+            findBulkEndpoints(mInterface);
             vendorOut(REQ_SERIAL_INIT, 0, 0);
             setParameters(DEFAULT_BAUD_RATE, DATABITS_8, STOPBITS_1, PARITY_NONE);
             sendControlLines();

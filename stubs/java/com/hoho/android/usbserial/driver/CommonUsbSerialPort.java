@@ -2,9 +2,11 @@
 // used because no package registry available here serves that library.
 package com.hoho.android.usbserial.driver;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 
 import java.io.IOException;
 
@@ -31,6 +33,26 @@ public abstract class CommonUsbSerialPort implements UsbSerialPort {
 
     /** Claims interfaces and finds the endpoints; mConnection is already set. */
     protected abstract void openInt() throws IOException;
+
+    /** Takes the first bulk IN and the first bulk OUT endpoint of {@code iface}. */
+    protected void findBulkEndpoints(UsbInterface iface) throws IOException {
+        mReadEndpoint = null;
+        mWriteEndpoint = null;
+        for (int i = 0; i < iface.getEndpointCount(); i++) {
+            UsbEndpoint ep = iface.getEndpoint(i);
+            if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                continue;
+            }
+            if (ep.getDirection() == UsbConstants.USB_DIR_IN && mReadEndpoint == null) {
+                mReadEndpoint = ep;
+            } else if (ep.getDirection() == UsbConstants.USB_DIR_OUT && mWriteEndpoint == null) {
+                mWriteEndpoint = ep;
+            }
+        }
+        if (mReadEndpoint == null || mWriteEndpoint == null) {
+            throw new IOException("No bulk endpoints on interface " + iface.getId());
+        }
+    }
 
     /** Releases what {@link #openInt()} claimed; mConnection is still set. */
     protected abstract void closeInt() throws IOException;
