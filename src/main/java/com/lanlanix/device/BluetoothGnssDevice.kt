@@ -79,7 +79,11 @@ class BluetoothGnssDevice(val device: BluetoothDevice) : ReceiverBase() {
                                     progressListener?.onProgress(currentProgress)
                                 }
                             }
-                            progressListener?.onProgress(100)
+                            // The update is over: a later disconnect tells its listener nothing.
+                            progressListener?.let {
+                                progressListener = null
+                                it.onProgress(100)
+                            }
                             clearPacks()
                         }
                         writeBytes(this@BluetoothGnssDevice, socket, bytes)

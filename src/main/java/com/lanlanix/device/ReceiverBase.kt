@@ -202,8 +202,11 @@ abstract class ReceiverBase : DeviceBase() {
                 // Ignored while packs is null, before setPacks or after clearPacks.
                 packs?.let { p ->
                     if (packIndex.isEmpty()) {
-                        // An empty index list means every pack was accepted.
-                        progressListener?.onProgress(100)
+                        // An empty index list means every pack was accepted: the update is over.
+                        progressListener?.let {
+                            progressListener = null
+                            it.onProgress(100)
+                        }
                     } else {
                         val packages = mutableListOf<ByteArray>()
 

@@ -62,12 +62,16 @@ object ScanManager {
             .apply {
                 this.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
             }
-        // The receiver getter builds a new DiscoveryReceiver on every access, so each scan
-        // registers a separate instance.
-        context.registerReceiver(
-            receiver,
-            filter
-        )
+        // The one receiver is registered once, on the application context, whatever context the
+        // scan is started from.
+        val app = context.applicationContext
+        if (receiverContext !== app) {
+            receiverContext = app
+            app.registerReceiver(
+                receiver,
+                filter
+            )
+        }
         // If discovery is still running, it is restarted so results start fresh. stopScan leaves
         // it running when BLUETOOTH_SCAN is not granted.
         if (!adapter.isDiscovering) {
@@ -170,8 +174,8 @@ object ScanManager {
         return BluetoothGnssDevice(device)//蓝牙设备
     }
 
-    private val receiver: BroadcastReceiver
-        get() = DiscoveryReceiver()
+    private val receiver: BroadcastReceiver = DiscoveryReceiver()
+    private var receiverContext: Context? = null
 
     /**
      *  判断设备名称格式是否正确

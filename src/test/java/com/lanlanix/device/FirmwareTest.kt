@@ -50,8 +50,8 @@ class FirmwareTest {
         assertTrue(written.contains("\$UPD,3,3,952," + String(firmware.copyOfRange(2048, 3000), Charsets.ISO_8859_1)))
         // The download counts up to 30, then each of the four packs (header and three parts).
         assertEquals(listOf(30, 30, 47, 65, 82, 100), progress.takeLast(6))
+        receiver.device.disconnect() // the update is over: no "disconnect" error
         assertEquals(listOf<String>(), errors)
-        receiver.device.disconnect()
     }
 
     @Test

@@ -54,7 +54,7 @@ class PackWritersTest {
      * the check request; the receiver, told through [tell], asks for packs 2 and 0 and gets exactly
      * those and a new check request; its `$PACK` alone gives 100. [heard] gathers the writes.
      */
-    private fun update(device: ReceiverBase, tell: (String) -> Unit, heard: () -> Unit) {
+    private fun update(device: ReceiverBase, tell: (String) -> Unit, heard: () -> Unit): List<String> {
         val packs = File.createTempFile("firmware", ".bin").apply { writeBytes(firmware); deleteOnExit() }
             .let { JniImp.update(it.path, "V2") }.map { String(it, Charsets.ISO_8859_1) }
         val steps = CopyOnWriteArrayList<Int>()
@@ -75,6 +75,7 @@ class PackWritersTest {
         tell("\$PACK\r\n")
         waitFor("progress 100") { steps.last() == 100 }
         assertEquals(listOf<String>(), errors)
+        return errors
     }
 
     /** Connects a BLE receiver named [name] that offers [uuids] (service, notify, write) if any. */
@@ -95,8 +96,9 @@ class PackWritersTest {
         peer.notify(uuids[0], uuids[1], INFO)
         waitFor("device info") { device.getDeviceInfo() != null }
         peer.next { it == RESET }
-        update(device, { peer.notify(uuids[0], uuids[1], it) }) { peer.writes.drain { it.second } }
+        val errors = update(device, { peer.notify(uuids[0], uuids[1], it) }) { peer.writes.drain { it.second } }
         device.disconnect()
+        assertEquals("the update ended at 100", listOf<String>(), errors)
     }
 
     @Test

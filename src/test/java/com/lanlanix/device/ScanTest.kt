@@ -2,6 +2,7 @@ package com.lanlanix.device
 
 import android.Manifest
 import android.bluetooth.BluetoothDevice
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import org.junit.Assert.assertEquals
@@ -37,6 +38,14 @@ class ScanTest {
         ScanManager.cancelDiscovery(app)
         assertFalse(adapter.isDiscovering)
         found(remote("00:11:22:33:88:05", "BDLABC654321"))
+        assertEquals(3, reported.size)
+
+        // Scans started again, from another context too: one report each, to the current listener.
+        val again = mutableListOf<Device>()
+        ScanManager.scanBluetoothDevice(ContextWrapper(app)) { reported += it }
+        ScanManager.scanBluetoothDevice(app) { again += it }
+        found(remote("00:11:22:33:88:07", "LTKMNB864200", BluetoothDevice.DEVICE_TYPE_CLASSIC))
+        assertEquals(1, again.size)
         assertEquals(3, reported.size)
     }
 
