@@ -28,7 +28,7 @@ class BleConnection(val device: BluetoothDevice, val config: DeviceUuidProfile) 
         mAddress = device.address
     }
 
-    override fun getName(): String {
+    override fun getName(): String? {
         return device.name
     }
 
@@ -99,18 +99,18 @@ class BleConnection(val device: BluetoothDevice, val config: DeviceUuidProfile) 
             if (gatt == null) return
             if (status == 0) {
                 val writePro =
-                    gatt.getService(config.readCharacteristicUuid)
-                        .getCharacteristic(config.writeCharacteristicUuid)
+                    gatt.getService(config.serviceUuid)
+                        ?.getCharacteristic(config.readCharacteristicUuid)
                         ?: return
 
                 gatt.setCharacteristicNotification(writePro, true)
-                val descriptor = writePro.getDescriptor(config.serviceUuid)
+                val descriptor = writePro.getDescriptor(config.descriptorUuid)
                 descriptor.value = byteArrayOf(0x03, 0x00)
                 gatt.writeDescriptor(descriptor)
 
                 val writePro2 =
-                    gatt.getService(config.notifyCharacteristicUuid)
-                        .getCharacteristic(config.descriptorUuid)
+                    gatt.getService(config.serviceUuid)
+                        ?.getCharacteristic(config.writeCharacteristicUuid)
                         ?: return
 
                 // Cancel any earlier job so a repeated discovery does not leave two writer loops
@@ -166,6 +166,9 @@ class BleConnection(val device: BluetoothDevice, val config: DeviceUuidProfile) 
                                 primaryChunks = null
                             }
                             secondaryChunks?.let { chunks ->
+                                // Taken before the writes, so chunks that arrive meanwhile are
+                                // kept.
+                                secondaryChunks = null
                                 chunks.forEach { bytes ->
                                     var i = 0
                                     while (i < bytes.size) {
@@ -177,7 +180,6 @@ class BleConnection(val device: BluetoothDevice, val config: DeviceUuidProfile) 
                                     }
                                 }
                                 JniImp.sendCheckFW()
-                                secondaryChunks = null
                             }
                             if (packets.isNotEmpty()) {
                                 packets.forEach { data ->
@@ -235,9 +237,9 @@ class BleConnection(val device: BluetoothDevice, val config: DeviceUuidProfile) 
             characteristic: BluetoothGattCharacteristic
         ) {
             super.onCharacteristicChanged(gatt, characteristic)
-            // Incoming data arrives on the characteristic named by writeCharacteristicUuid; other
+            // Incoming data arrives on the characteristic named by notifyCharacteristicUuid; other
             // notifications are ignored.
-            if (config.writeCharacteristicUuid == characteristic.uuid) {
+            if (config.notifyCharacteristicUuid == characteristic.uuid) {
                 val value = characteristic.value
                 if (value == null || value.isEmpty()) return
                 updateDataRate(value.size)

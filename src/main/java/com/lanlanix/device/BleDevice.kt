@@ -70,7 +70,7 @@ class BleDevice(val device: BluetoothDevice, val config: BleUuidProvider)
         Jni.setDeviceCallback(DeviceEventRouter(this, location))
     }
 
-    override fun getName(): String {
+    override fun getName(): String? {
         return device.name
     }
 

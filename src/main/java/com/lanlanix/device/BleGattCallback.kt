@@ -85,18 +85,18 @@ class BleGattCallback(val device: BleDevice) : BluetoothGattCallback() {
         if (status == BluetoothGatt.GATT_SUCCESS) {
 
             //通知设备读取响应
-            val readUUID = device.config.readCharacteristicUuid
+            val readUUID = device.config.serviceUuid
             val service1 = gatt.getService(readUUID)
-            val readCharacteristic = service1.getCharacteristic(device.config.writeCharacteristicUuid) ?: return
+            val readCharacteristic = service1?.getCharacteristic(device.config.readCharacteristicUuid) ?: return
             gatt.setCharacteristicNotification(readCharacteristic, true)
-            val descriptor = readCharacteristic.getDescriptor(device.config.serviceUuid)
+            val descriptor = readCharacteristic.getDescriptor(device.config.descriptorUuid)
             descriptor.value = byteArrayOf(0x03, 0x00)
             gatt.writeDescriptor(descriptor)
 
 
-            val writeUUID = device.config.notifyCharacteristicUuid
+            val writeUUID = device.config.serviceUuid
             val service2 = gatt.getService(writeUUID)
-            val writeCharacteristic = service2.getCharacteristic(device.config.descriptorUuid) ?: return
+            val writeCharacteristic = service2?.getCharacteristic(device.config.writeCharacteristicUuid) ?: return
 
             // Cancelling the old job also cancels its child loops before new channels replace
             // them.
@@ -164,6 +164,8 @@ class BleGattCallback(val device: BleDevice) : BluetoothGattCallback() {
                         //发送第二组数据，完成后发出CheckFW包
                         val secondaryList = device.secondaryData
                         if (secondaryList != null){
+                            // Taken before the writes, so packs that arrive meanwhile are kept.
+                            device.secondaryData = null
                             secondaryList.forEach {
                                 //必须分包发送数据
                                 splitIntoChunks(it).forEach { packetBuffer ->
@@ -173,7 +175,6 @@ class BleGattCallback(val device: BleDevice) : BluetoothGattCallback() {
                                 }
                             }
                             JniImp.sendCheckFW()
-                            device.secondaryData = null
                         }
 
 
@@ -227,7 +228,7 @@ class BleGattCallback(val device: BleDevice) : BluetoothGattCallback() {
     ) {
         super.onCharacteristicChanged(gatt, characteristic)
 
-        if (device.config.writeCharacteristicUuid == characteristic.uuid){
+        if (device.config.notifyCharacteristicUuid == characteristic.uuid){
             val originalData = characteristic.value ?: return
             if (originalData.isNotEmpty()){
                 device.updateDataRate(originalData.size)

@@ -18,15 +18,15 @@ class BleUuidProvider : DeviceUuidProfile {
     private val writeServiceUuid by lazy(WriteServiceUuid)
     private val writeCharacteristicUuid = lazy(WriteCharacteristicUuid)
 
-    override fun getServiceUuid() = clientUuid
+    override fun getServiceUuid() = readServiceUuid
 
-    override fun getReadCharacteristicUuid() = readServiceUuid
+    override fun getReadCharacteristicUuid() = readCharacteristicUuid.value
 
-    override fun getWriteCharacteristicUuid() = readCharacteristicUuid.value
+    override fun getWriteCharacteristicUuid() = writeCharacteristicUuid.value
 
-    override fun getNotifyCharacteristicUuid() = writeServiceUuid
+    override fun getNotifyCharacteristicUuid() = readCharacteristicUuid.value
 
-    override fun getDescriptorUuid() = writeCharacteristicUuid.value
+    override fun getDescriptorUuid() = clientUuid
 
     /** 获取超时时间 */
     override fun getTimeoutMillis() = 160L

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 class BluetoothGnssDevice(val device: BluetoothDevice) : ReceiverBase() {
 
-    override fun getName(): String = device.name
+    override fun getName(): String? = device.name
 
 
     init {
@@ -44,12 +44,13 @@ class BluetoothGnssDevice(val device: BluetoothDevice) : ReceiverBase() {
             val uuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
             try {
                 val socket = device.createRfcommSocketToServiceRecord(uuid)
+                // Kept before connecting, so a failed connect is closed by disconnect.
+                this@BluetoothGnssDevice.socket = socket
                 socket.connect()
                 LogUtil.i("bluetooth device connect")
                 notifyConnectionState(true)
                 val location = EphemerisUtil.getMyLocation(context)
                 Jni.setDeviceCallback(DeviceEventRouter(session = this@BluetoothGnssDevice, location = location))
-                this@BluetoothGnssDevice.socket = socket
                 // Capacity is 1. handleData uses trySend and drops bytes while one message is
                 // waiting; onRawData uses trySendBlocking and waits.
                 val channel = Channel<ByteArray>(1)

@@ -21,10 +21,11 @@ class BluetoothSocketConnectCoroutine(
     suspend fun run() {
         try {
             val socket = device.device.createInsecureL2capChannel(3)
+            // Kept before connecting, so a failed connect is closed by disconnect.
+            BleDevice.setSocket(device, socket)
             socket.connect()
             LogUtil.i("bluetooth device connect  ${socket.connectionType}  Receive:${socket.maxReceivePacketSize}  Transmit:${socket.maxTransmitPacketSize}")
             device.notifyConnectionState(true)
-            BleDevice.setSocket(device, socket)
             // The senders and the injector must be set up before methodReceiveData, since that
             // call blocks for the life of the socket.
             methodInjectFixData(socket, scope)
@@ -61,11 +62,12 @@ class BluetoothSocketConnectCoroutine(
                     device.primaryData = null
                 }
                 device.secondaryData?.let {
+                    // Taken before the writes, so packs that arrive meanwhile are kept.
+                    device.secondaryData = null
                     it.forEach { packet ->
                         BleDevice.writeSocket(device, socket, packet)
                         delay(200L)
                     }
-                    device.secondaryData = null
                     JniImp.sendCheckFW()
                 }
                 // The queued packet goes out only after any pending primary and secondary batches

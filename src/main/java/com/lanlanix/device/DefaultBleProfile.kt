@@ -14,23 +14,23 @@ internal class DefaultBleProfile : DeviceUuidProfile {
     private val writeCharacteristicUuid = lazy { UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb") }
 
     override fun getServiceUuid(): UUID {
-        return clientUuid.value
-    }
-
-    override fun getReadCharacteristicUuid(): UUID {
         return readServiceUuid.value
     }
 
-    override fun getWriteCharacteristicUuid(): UUID {
+    override fun getReadCharacteristicUuid(): UUID {
         return readCharacteristicUuid.value
     }
 
+    override fun getWriteCharacteristicUuid(): UUID {
+        return writeCharacteristicUuid.value
+    }
+
     override fun getNotifyCharacteristicUuid(): UUID {
-        return writeServiceUuid.value
+        return readCharacteristicUuid.value
     }
 
     override fun getDescriptorUuid(): UUID {
-        return writeCharacteristicUuid.value
+        return clientUuid.value
     }
 
     /**

@@ -209,11 +209,11 @@ class DeviceEventRouter(val session: ReceiverBase, val location: Location?) : De
     ) {
         var user = ""
         var password = ""
-        // Expects Base64 of "user:password". Exactly two parts are required, so "u:p:x" or "u:"
-        // leaves both fields empty.
+        // Expects Base64 of "user:password", split at the first ':', so "u:p:x" gives password
+        // "p:x". Both parts are required, so "u:" leaves both fields empty.
         if (account.isNotEmpty()) {
             val bytes = Base64.decode(account, Base64.NO_WRAP)
-            String(bytes).split(":".toRegex()).dropLastWhile { it.isEmpty() }
+            String(bytes).split(":".toRegex(), 2).dropLastWhile { it.isEmpty() }
                 .toTypedArray().apply {
                 if (size == 2) {
                     user = this[0]

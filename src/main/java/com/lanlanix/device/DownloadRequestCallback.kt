@@ -37,6 +37,8 @@ class DownloadRequestCallback(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // An answer that can't be read (not JSON, or no data) ends the update here.
+                progressListener.onError(Config.getProgressErrorStr(3))
             }
         }
     }

@@ -40,7 +40,8 @@ class FileDownloadCallback(
                             }
                             fileOutputStream.write(buf, 0, read)
                             current += read
-                            val newProgress = (current * 100 / total).toInt()
+                            // Without a content length (-1) the share is unknown and stays 0.
+                            val newProgress = if (total > 0) (current * 100 / total).toInt() else 0
                             if (currentProgress != newProgress) {
                                 currentProgress = newProgress
                                 // download progress is reported scaled to 0..30
@@ -55,6 +56,7 @@ class FileDownloadCallback(
                 resultCallback.setPacks(packs)
             }
         } else {
+            response.close()
             progressListener.onError(Config.getProgressErrorStr(4))
         }
     }

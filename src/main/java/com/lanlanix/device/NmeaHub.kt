@@ -40,8 +40,6 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
 
     inner class BleGattCallback : BluetoothGattCallback() {
 
-        private val location = WLocation("gnssvendor")
-
         private val CCCD_UUID = "00002902-0000-1000-8000-00805f9b34fb"
         private val NOTIFY_SERVICE_UUID = "0000ffe0-0000-1000-8000-00805f9b34fb"
         private val NOTIFY_CHARACTERISTIC_UUID = "0000ffe4-0000-1000-8000-00805f9b34fb"
@@ -92,7 +90,7 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
                 //必须开启notify，才能接收蓝牙数据
                 val service = gatt!!.getService(UUID.fromString(NOTIFY_SERVICE_UUID))
                 val chatNotify = service
-                    .getCharacteristic(UUID.fromString(NOTIFY_CHARACTERISTIC_UUID)) ?: return
+                    ?.getCharacteristic(UUID.fromString(NOTIFY_CHARACTERISTIC_UUID)) ?: return
                 gatt.setCharacteristicNotification(chatNotify, true)
                 chatNotify.getDescriptor(UUID.fromString(CCCD_UUID)).also {
                     it.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
@@ -101,7 +99,7 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
                 //写入数据到蓝牙
                 val service2 = gatt.getService(UUID.fromString(WRITE_SERVICE_UUID))
                 val writeCharacteristic = service2
-                    .getCharacteristic(UUID.fromString(WRITE_CHARACTERISTIC_UUID)) ?: return
+                    ?.getCharacteristic(UUID.fromString(WRITE_CHARACTERISTIC_UUID)) ?: return
                 // The reader and the writer are children of this job, so cancelling it stops both.
                 job = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
                     // Capacity 5: when full, trySendBlocking in onCharacteristicChanged blocks the
@@ -123,9 +121,11 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
                                 if (jsonStrEndIndex > jsonStrBeginIndex) {
                                     val jsonStr = receiver.substring(jsonStrBeginIndex, jsonStrEndIndex + 1)
                                     //解析接收到的数据
-                                    val loc = parseLocation(jsonStr, location)
+                                    // Each frame fills a location of its own, so one already
+                                    // dispatched is not rewritten by the next.
+                                    val loc = parseLocation(jsonStr, WLocation("gnssvendor"))
                                     if (null != loc) {
-                                        LogUtil.i("parse  ${location.fixStatus}  $jsonStr")
+                                        LogUtil.i("parse  ${loc.fixStatus}  $jsonStr")
                                         dispatchLocation(loc)
                                     }
                                 }
@@ -194,9 +194,8 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
     }
 
     /**
-     * Fills and returns the same WLocation each time, so every dispatched location is one shared
-     * object. Returns null for credential replies, RTCM or SFRBX frames, frames without NEMA and
-     * GCC, and any frame that throws while parsing.
+     * Fills and returns the given WLocation. Returns null for credential replies, RTCM or SFRBX
+     * frames, frames without NEMA and GCC, and any frame that throws while parsing.
      */
     private fun parseLocation(json: String, location: WLocation): WLocation? {
         try {
@@ -391,7 +390,7 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
         super.openRTCM(type, interval = interval)
     }
 
-    override fun getName(): String {
+    override fun getName(): String? {
         return device.name
     }
 

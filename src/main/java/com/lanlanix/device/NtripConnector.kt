@@ -2,6 +2,7 @@ package com.lanlanix.device
 
 import android.util.Base64
 import com.lanlanix.device.util.LogUtil
+import java.io.EOFException
 import java.net.Socket
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.CoroutineScope
@@ -14,11 +15,12 @@ class NtripConnector(private val username: String,
                      private val password: String,
                      private val client:NtripClient) {
     suspend fun connect(scope: CoroutineScope) {
+        var socket: Socket? = null
         try {
             val usernamePassword = "$username:$password"
             val usernamePasswordBase64 =
                 Base64.encodeToString(usernamePassword.toByteArray(), Base64.NO_WRAP)
-            val socket = Socket(client.ip, client.port)
+            socket = Socket(client.ip, client.port)
             socket.soTimeout = 10000
             if (socket.isConnected) {
                 val baseHeaderGET =
@@ -30,19 +32,12 @@ class NtripConnector(private val username: String,
                 val outputStream = socket.getOutputStream()
                 outputStream.write((baseHeaderGET + "\r\n").toByteArray(StandardCharsets.UTF_8))
                 outputStream.flush()
-                // Wait for the caster's response to the login request
-                var wdBytes = ByteArray(0)
-                while (true) {
-                    val inputStream = socket.getInputStream()
-                    val len = inputStream.available()
-                    if (len == 0) {
-                        continue
-                    }
-                    wdBytes = ByteArray(len)
-                    if (inputStream.read(wdBytes, 0, len) > 0) {
-                        break
-                    }
-                }
+                // Wait for the caster's response to the login request. The read blocks until it
+                // comes and throws once soTimeout passes; -1 means the caster closed the connection.
+                var wdBytes = ByteArray(1024)
+                val len = socket.getInputStream().read(wdBytes)
+                if (len < 0) throw EOFException("ntrip caster closed the connection")
+                wdBytes = wdBytes.copyOf(len)
                 val debugMsg = String(wdBytes)
                 if (debugMsg.contains("200")) {
                     LogUtil.i("ntrip login 200")
@@ -91,6 +86,9 @@ class NtripConnector(private val username: String,
             e.printStackTrace()
             client.dispatchStatus(3102)
             client.job2?.cancel()
+        } finally {
+            // The connection ends with the connector, on every path.
+            socket?.close()
         }
     }
 }

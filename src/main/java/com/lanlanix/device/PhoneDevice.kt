@@ -68,19 +68,23 @@ class PhoneDevice():ReceiverBase() {
                 ,
                 locationListener2
             );
-            // Collected NMEA sentences are injected once no new message has arrived for 50 ms
-            CoroutineScope(Dispatchers.IO).launch {
+            // Collected NMEA sentences are injected once no new message has arrived for 50 ms. The
+            // loop is the device's job, so disconnect (or a new connect) ends it.
+            job?.cancel()
+            job = CoroutineScope(Dispatchers.IO).launch {
                 while (true){
                     delay(50)
                     // Flushes once at least 50 ms have passed since the last NMEA message and
                     // something is buffered. With 50 ms polling, a burst ending at t=1000 is
                     // injected at some poll between t=1050 and t=1100.
                     if ((System.currentTimeMillis()-lastUpdateTime>50)&&nmeaBuffer.length>0){
-                        val toString = nmeaBuffer.toString()
+                        // Taken and cleared under the buffer's lock, so each batch is injected only
+                        // once and a message appended meanwhile waits for the next one.
+                        val toString = synchronized(nmeaBuffer) {
+                            nmeaBuffer.toString().also { nmeaBuffer.setLength(0) }
+                        }
                         Log.i("TAG", "connect:parse  $toString")
                         Jni.injectNmea(toString, toString.length);
-                        // Clears the buffer after injecting, so each batch is injected only once.
-                        nmeaBuffer.setLength(0)
                     }
                 }
 
@@ -131,7 +135,7 @@ class PhoneDevice():ReceiverBase() {
             // the flush check compares against System.currentTimeMillis().
             phone.lastUpdateTime=System.currentTimeMillis()
             // Messages are joined with no separator added.
-            phone.nmeaBuffer.append(message)
+            synchronized(phone.nmeaBuffer) { phone.nmeaBuffer.append(message) }
         }
     }
 

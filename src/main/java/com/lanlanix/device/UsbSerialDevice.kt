@@ -12,6 +12,7 @@ import com.hoho.android.usbserial.driver.UsbSerialPort
 import com.hoho.android.usbserial.util.SerialInputOutputManager
 import com.lanlanix.device.util.DeviceType
 import com.lanlanix.device.util.EphemerisUtil
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -204,11 +205,20 @@ internal class UsbSerialDevice(
         val port = driver.ports[0]
         val usbPort = port
 
-        // 打开串口
-        usbPort.open(usbDeviceConnection)
-        
-        // 设置数据终端就绪信号
-        usbPort.setDTR(true)
+        try {
+            // 打开串口
+            usbPort.open(usbDeviceConnection)
+
+            // 设置数据终端就绪信号
+            usbPort.setDTR(true)
+        } catch (e: IOException) {
+            // A port that can't be opened (busy, or unplugged meanwhile) is closed again and the
+            // failure reported, as for a lost connection.
+            e.printStackTrace()
+            if (usbPort.isOpen) usbPort.close()
+            notifyError(1111)
+            return
+        }
 
         // 创建串口输入输出管理器，用于处理数据收发
         val serialInputOutputManager = SerialInputOutputManager(
@@ -305,11 +315,13 @@ internal class UsbSerialDevice(
                         }
                         // 发送完启动包后，发送动态参数帧
                         trailingData?.let { packs ->
+                            // Taken before the writes, so frames set while they run wait for their
+                            // own trigger instead of being cleared.
+                            this@UsbSerialDevice.trailingData = null
                             for (data in packs) {
                                 try { this@UsbSerialDevice.port?.write(data, 500) } catch (e: Exception) { e.printStackTrace() }
                                 delay(80)
                             }
-                            this@UsbSerialDevice.trailingData = null
                             // 动态参数帧发完后再发查询帧
                             JniImp.sendCheckFW()
                         }

@@ -4,12 +4,14 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothProfile
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class BleConnectionTest {
@@ -67,5 +69,25 @@ class BleConnectionTest {
             "0000ffe0-0000-1000-8000-00805f9b34fb",
             "0000ffe1-0000-1000-8000-00805f9b34fb",
             "0000ffe2-0000-1000-8000-00805f9b34fb"), 110, 80)
+    }
+
+    /** An app's own profile, each UUID under its interface name; a device without a name has none. */
+    @Test
+    fun withAnAppsProfile() {
+        val mac = "00:11:22:33:66:03"
+        val uuids = listOf("0000aa00-0000-1000-8000-00805f9b34fb",
+            "0000aa01-0000-1000-8000-00805f9b34fb", "0000aa02-0000-1000-8000-00805f9b34fb")
+        hear(BleConnection(remote(mac, "GNSS-Y"), object : DeviceUuidProfile {
+            override fun getServiceUuid() = UUID.fromString(uuids[0])
+            override fun getReadCharacteristicUuid() = UUID.fromString(uuids[1])
+            override fun getWriteCharacteristicUuid() = UUID.fromString(uuids[2])
+            override fun getNotifyCharacteristicUuid() = UUID.fromString(uuids[1])
+            override fun getDescriptorUuid() = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+            override fun getPacketSize() = 100
+            override fun getTimeoutMillis() = 50L
+        }), mac, uuids, 100, 50)
+        val unnamed = btAdapter().getRemoteDevice("00:11:22:33:66:04")
+        assertNull(BleConnection(unnamed, DefaultBleProfile()).getName())
+        assertNull(BleDevice(unnamed, BleUuidProvider()).getName())
     }
 }

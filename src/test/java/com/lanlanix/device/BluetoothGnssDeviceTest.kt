@@ -95,12 +95,12 @@ class BluetoothGnssDeviceTest {
             "LANRTK1A" to listOf("\$SETMXRATE,200", "\$SETNMEA,**GGA,1"),
             "LANRTK2A" to listOf("\$QXCFGRATE,200,1", "\$QXCFGSAVE", "\$SETNMEA,**GGA,1", "\$QXCFGPRT,0,0,,,h00000005,h00000007",
                 "\$QXCFGRATE,5000,1", "\$QXCFGMSG,2,0,1", "\$RTCMWL,1074,1", "\$RTCMWL,1125,1", "\$RTCMWL,1042,1",
-                "\$QXCFGRATE,1000,1", "\$QXCFGMSG,2,0,0", "\$RTCMWL,1127,0"),
+                "\$QXCFGRATE,1000,1", "\$QXCFGMSG,2,0,0", "\$RTCMWL,1124,0"),
             "LANRTK7A" to listOf("\$CFGNAV,200,200,3", "\$SETNMEA,**GGA,1"),
             "LANRTK8A" to listOf("gpgga 0.2", "gprmc 0.2", "\$SETNMEA,**GGA,1", "RTCM1074 5", "\$RTCMWL,1074,1",
-                "UNLOG RTCM1074", "UNLOG RTCM1127", "\$RTCMWL,1084,0"),
+                "UNLOG RTCM1074", "UNLOG RTCM1124", "\$RTCMWL,1084,0"),
             "LANRTK0A" to listOf("\$SETRATE,200", "\$SETNMEA,**GGA,1", "\$SETRATE,5000", "\$SETRTCM,1074,1", "\$SETSFR,5000",
-                "\$SETRTCM,1127,0", "\$SETSFR,0"),
+                "\$SETRTCM,1124,0", "\$SETSFR,0"),
         )
         expected.entries.forEachIndexed { index, (model, lines) ->
             val receiver = ClassicReceiver("00:11:22:33:44:6$index")
@@ -108,12 +108,13 @@ class BluetoothGnssDeviceTest {
             val device = receiver.device
             device.setInterval(DeviceInterval.HZ_5)
             device.setNMEAEnable(NMEA.GGA, true)
+            device.setNMEAEnable(NMEA.GMC, false)
             device.openRTCM(arrayOf(RTCM.RTCM1074), RTCMInterval.SECOND_5)
             device.closeRTCM()
             device.setLaserState(true)
             device.setImuRate(10)
             waitFor(ms = 15000) { receiver.written().contains("\$SETIMU,10") }
-            (lines + listOf("\$SETLASER,1")).forEach { assertTrue("$model: $it in ${receiver.written()}", receiver.written().contains(it + "\r\n")) }
+            (lines + listOf("\$SETNMEA,**RMC,0", "\$SETLASER,1")).forEach { assertTrue("$model: $it in ${receiver.written()}", receiver.written().contains(it + "\r\n")) }
             if (model == "LANRTK1A") {
                 assertTrue(!receiver.written().contains("RTCM"))
                 device.setAccountToDevice("1.2.3.4", 2101, "u", "p", "MNT")
@@ -138,6 +139,13 @@ class BluetoothGnssDeviceTest {
         val heard = states.size
         Thread.sleep(300)
         assertEquals(heard, states.size)
+        // a new run reports the receiver's state afresh
+        val again = CopyOnWriteArrayList<AttachmentState>()
+        receiver.send(GGA)
+        receiver.device.registerAttachmentStateListener(receiver.context, object : AttachmentStateListener {
+            override fun onAttachmentStateChanged(attachmentState: AttachmentState) { again.add(attachmentState) }
+        })
+        waitFor { again.contains(AttachmentState.Attached) }
         receiver.device.disconnect()
 
         val hub = ScanManager.getDevice(remote("00:11:22:33:44:71", "ZTSZ12345"))

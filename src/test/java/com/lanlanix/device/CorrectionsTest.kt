@@ -21,7 +21,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class CorrectionsTest {
@@ -88,10 +91,19 @@ class CorrectionsTest {
 
         device.setAccount("127.0.0.1", port, "u", "wrong", "MNT")
         feedUntil(receiver) { errors.contains("3101 账号或密码错误") }
+        // the session it replaced, and the refused one, left the caster
+        feedUntil(receiver) { caster.connections() == 0 }
         device.setAccount("127.0.0.1", port, "u", "p", "MNT")
         feedUntil(receiver) { caster.ggas().size > 2 }
         caster.stop()
         feedUntil(receiver) { errors.contains("3102 连接断开") }
+        // a caster that closes the connection without answering the login
+        errors.clear()
+        val mute = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread { mute.accept().close() }
+        device.setAccount("127.0.0.1", mute.localPort, "u", "p", "MNT")
+        feedUntil(receiver) { errors.contains("3102 连接断开") }
+        mute.close()
         device.disconnect()
     }
 

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothProfile
 import com.lanlanix.device.device.DeviceInterval
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,8 +101,25 @@ class NmeaHubTest {
         val north = gga.replace(",S,", ",N,").replace(",W,", ",E,").replace("3130.5000", "")
         peer.notify(inService, inChar, """{"NEMA":"$north","GCC":"0,0,0","STA":"1","LOC":"1,0,0"}""")
         waitFor("a location") { heard.locations.isNotEmpty() }
+        // the next frame is a location of its own: the one already heard keeps its values
+        peer.notify(inService, inChar, """{"NEMA":"$gga","GCC":"0,0,0","STA":"1","LOC":"1,0,0"}""")
+        waitFor("a second location") { heard.locations.size == 2 }
         assertEquals(0.0, heard.locations[0].latitude, 0.0)
         assertEquals(120.5, heard.locations[0].longitude, 1e-9)
+        assertEquals(-120.5, heard.locations[1].longitude, 1e-9)
+        hub.disconnect()
+    }
+
+    @Test
+    fun aReceiverWithoutItsServicesStaysConnectedWithoutChannels() {
+        val bt = remote("00:11:22:33:77:05", "WHand12345")
+        val hub = ScanManager.getDevice(bt) as NmeaHub
+        val heard = Heard(hub)
+        hub.connect(app)
+        GattPeer(shadowOf(bt).bluetoothGatts.single())
+        shadowOf(bt).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        waitFor("the connection") { heard.states == listOf(true) }
+        assertNull(hub.commandChannel)
         hub.disconnect()
     }
 }

@@ -54,9 +54,12 @@ class PackWritersTest {
      * the check request; the receiver, told through [tell], asks for packs 2 and 0 and gets exactly
      * those and a new check request; its `$PACK` alone gives 100. [heard] gathers the writes.
      */
-    private fun update(device: ReceiverBase, tell: (String) -> Unit, heard: () -> Unit): List<String> {
-        val packs = File.createTempFile("firmware", ".bin").apply { writeBytes(firmware); deleteOnExit() }
+    private val packs by lazy {
+        File.createTempFile("firmware", ".bin").apply { writeBytes(firmware); deleteOnExit() }
             .let { JniImp.update(it.path, "V2") }.map { String(it, Charsets.ISO_8859_1) }
+    }
+
+    private fun update(device: ReceiverBase, tell: (String) -> Unit, heard: () -> Unit): List<String> {
         val steps = CopyOnWriteArrayList<Int>()
         val errors = CopyOnWriteArrayList<String>()
         heard()
@@ -146,6 +149,13 @@ class PackWritersTest {
         link.incoming += INFO.toByteArray()
         waitFor("device info") { device.getDeviceInfo() != null }
         update(device, { link.incoming += it.toByteArray() }, heard)
+        // packs asked for while asked-for packs still go out follow them, the check requests last
+        val mark = out.length
+        link.incoming += "\$PACK,2,1,0\r\n".toByteArray()
+        waitFor("the first pack asked") { heard(); out.indexOf(packs[2], mark) >= 0 }
+        link.incoming += "\$PACK,0\r\n".toByteArray()
+        waitFor("both requests") { heard(); out.substring(mark).split(check).size == 3 }
+        assertEquals(packs[2] + packs[1] + packs[0] + packs[0] + check + check, out.substring(mark))
         // The link drops, so the reader's own disconnect is done before the next test connects.
         link.incoming += ByteArray(0)
         waitFor("the disconnect") { device.port == null }

@@ -44,6 +44,11 @@ class PhoneDeviceTest {
         assertArrayEquals(rtcm, extras!!.getByteArray("buffer"))
         phone.disconnect()
         assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
+        // the flush loop ended with the connection: what is buffered now stays
+        Thread.sleep(100)
+        (phone as PhoneDevice).nmeaBuffer.append(GGA)
+        Thread.sleep(200)
+        assertEquals(GGA, phone.nmeaBuffer.toString())
     }
 
     @Test

@@ -82,6 +82,7 @@ class Heard(device: Device) {
     val nmea = CopyOnWriteArrayList<String>()
     val rtcm = CopyOnWriteArrayList<Pair<List<Int>, ByteArray>>()
     val sfr = CopyOnWriteArrayList<ByteArray>()
+    val errors = CopyOnWriteArrayList<Int>()
 
     init {
         device.registerSatesListener(object : DeviceStatesListener() {
@@ -90,7 +91,7 @@ class Heard(device: Device) {
         })
         device.registerLocationListener(object : WLocationListener {
             override fun onReceiveLocation(location: WLocation) { locations += location }
-            override fun onError(errCode: Int, message: String) {}
+            override fun onError(errCode: Int, message: String) { errors += errCode }
         })
         device.setNMEAListener { nmea += it }
         device.registerRTCMAListener(object : RTCMListener {

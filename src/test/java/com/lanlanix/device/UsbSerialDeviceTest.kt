@@ -118,6 +118,17 @@ class UsbSerialDeviceTest {
     }
 
     @Test
+    fun aPortThatFailsToOpenIsReported() {
+        attach(0x1a86, 0x7523, true, config(0, iface(0, USB_CLASS_VENDOR_SPEC, 0x81 to USB_ENDPOINT_XFER_INT)))
+        val device = scan()!!
+        val heard = Heard(device)
+        device.connect(app)
+        waitFor("the error") { heard.errors == listOf(1111) }
+        assertEquals(listOf<Boolean>(), heard.states)
+        assertNull(device.port)
+    }
+
+    @Test
     fun onlyTheProbeTablesPairsAreReported() {
         val other = attach(0x0483, 0x5741, true, config(0, cdcData))
         assertNull(scan())

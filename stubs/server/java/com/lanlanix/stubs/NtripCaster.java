@@ -67,6 +67,11 @@ public final class NtripCaster {
         }
     }
 
+    /** How many clients are connected now. */
+    public int connections() {
+        return clients.size();
+    }
+
     /** The lines received after login (the client's GGA sentences), oldest first. */
     public List<String> ggas() {
         synchronized (ggas) {

@@ -89,10 +89,17 @@ public class NtripSocket {
                     }
 
                     isSocketStart = true;
-                    sendDataList.clear();
+                    synchronized (sendDataList) {
+                        sendDataList.clear();
+                    }
                     while (isSocketStart) {
-                        if (sendDataList.size() > 0) {
-                            String gga = sendDataList.remove(0);
+                        String gga = null;
+                        synchronized (sendDataList) {
+                            if (sendDataList.size() > 0) {
+                                gga = sendDataList.remove(0);
+                            }
+                        }
+                        if (gga != null) {
                             outputStream.write((gga + "\r\n").getBytes(StandardCharsets.UTF_8));
                             outputStream.flush();
                             Log.i(TAG, "Write_GGA: " + gga);
@@ -132,6 +139,8 @@ public class NtripSocket {
     }
 
     public void sendData(String gga) {
-        sendDataList.add(gga);
+        synchronized (sendDataList) {
+            sendDataList.add(gga);
+        }
     }
 }

@@ -32,6 +32,9 @@ public class SerialConnection {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (connection != null) {
+                connection.close();
+            }
         }
         return null;
     }

@@ -27,6 +27,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 public class SerialDevice implements Device {
     private final BlockingQueue<byte[]> writeDataQueue = new LinkedBlockingDeque<>();
     private boolean keepWrite;
+    private Thread writeThread;
 
     private SerialConnection connection;
     private IOManager ioManager;
@@ -111,6 +112,9 @@ public class SerialDevice implements Device {
                         bdpDevice.attach(socket);
                     }
                 }
+                if (bdpDevice == null) {
+                    return;
+                }
                 //错误监听
                 bdpDevice.setOnErrorListener(locationListener);
             }
@@ -156,6 +160,7 @@ public class SerialDevice implements Device {
         try {
             BDPJni.removeListener();
             keepWrite = false;
+            writeThread.interrupt();
             writeDataQueue.clear();
             if (bdpDevice != null) {
                 bdpDevice.close();
@@ -169,13 +174,13 @@ public class SerialDevice implements Device {
                 connection.disconnect();
                 connection = null;
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
             if (socket != null) {
                 socket.stopSocket();
                 socket = null;
             }
-
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
@@ -192,7 +197,7 @@ public class SerialDevice implements Device {
 
     public void startWrite() {
 
-        new Thread() {
+        writeThread = new Thread() {
             @Override
             public void run() {
                 super.run();
@@ -218,7 +223,8 @@ public class SerialDevice implements Device {
                     }
                 }
             }
-        }.start();
+        };
+        writeThread.start();
 
     }
 

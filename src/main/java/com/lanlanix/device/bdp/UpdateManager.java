@@ -49,20 +49,22 @@ public class UpdateManager {
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody body = response.body();
                 if (body != null) {
-                    String json = body.string();
                     try {
+                        String json = body.string();
                         JSONObject objJson = new JSONObject(json);
                         int code = objJson.optInt("code");
                         if (code == 10000) {
                             JSONObject objData = objJson.optJSONObject("data");
                             String firmware_url = objData.optString("firmware_url");
                             String ext_code = objData.optString("ext_code");
-                            downLoadFile(firmware_url, ext_code, file);
+                            downLoadFile(firmware_url, ext_code, file, listener);
+                        } else {
+                            String message = objJson.optString("message");
+                            listener.onError(new Exception(message));
                         }
-                        String message = objJson.optString("message");
-                        listener.onError(new Exception(message));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        listener.onError(e);
                     }
                 }
             }
@@ -93,7 +95,7 @@ public class UpdateManager {
         return file != null && (file.exists() ? file.isDirectory() : file.mkdirs());
     }
 
-    private static void downLoadFile(String url, String extCode, File file) {
+    private static void downLoadFile(String url, String extCode, File file, ProgressListener listener) {
         final Request request = new Request.Builder()
                 .url(url)
                 .build();
@@ -102,19 +104,23 @@ public class UpdateManager {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtil.i("onFailure:" + e.getMessage());
+                listener.onError(new Exception("网络错误"));
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
-                    writeFile(response, file, extCode);
+                    writeFile(response, file, extCode, listener);
+                } else {
+                    response.close();
+                    listener.onError(new Exception("网络错误"));
                 }
             }
         });
 
     }
 
-    private static void writeFile(Response r, File file, String extCode) {
+    private static void writeFile(Response r, File file, String extCode, ProgressListener listener) {
 
         InputStream is = null;
         DataOutputStream fileOutputStream = null;
@@ -134,6 +140,8 @@ public class UpdateManager {
             BDPJni.update(file.getAbsolutePath(),extCode);
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onError(e);
+            return;
         } finally {
             try {
                 if (is != null) {

@@ -21,6 +21,7 @@ object AttachmentNative {
 
     private var lastAttachedTime: Long = 0L
 
+    @Volatile
     private var running: Boolean = false
 
     private var listener: AttachmentStateListener? = null
@@ -39,6 +40,8 @@ object AttachmentNative {
 
     fun start(listener: AttachmentStateListener) {
         this.listener = listener
+        // A new run starts from the initial state, so its first change is reported.
+        this.state = AttachmentState.ExcessiveMovement
         this.running = true
         CoroutineScope(Dispatchers.IO).launch(dispatcher) {
             startNative()
