@@ -86,7 +86,7 @@
  *   setRTCMStatus(type, open)      $SETRTCM,type,1|0
  *   setRTCMWhitelist(type, open)   $RTCMWL,type,1|0
  *   setNMEAEnable(type, enable)    $SETNMEA,type,1|0          (type as given, e.g. "**GGA")
- *   setNtripConfig(ip,port,mount,account,head)  $SETNTRIP,ip,port,mount,account,head (null = "")
+ *   setNtripConfig(ip,port,mount,account,mode)  $SETNTRIP,ip,port,mount,account,mode (null = "")
  *   closeDeviceNtrip()             $CLOSENTRIP
  *   sendCheckFW()                  $CHECKFW
  *   refreshDeviceInfo()            $GETINFO

@@ -39,7 +39,7 @@ class BluetoothGnssDevice(val device: BluetoothDevice) : ReceiverBase() {
             LogUtil.i("bluetooth device connect  connectJob isActive")
             return
         }
-        job = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
+        job = CoroutineScope(Dispatchers.IO).launch {
             // This is the standard Serial Port Profile UUID for an RFCOMM socket.
             val uuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
             try {
@@ -50,7 +50,7 @@ class BluetoothGnssDevice(val device: BluetoothDevice) : ReceiverBase() {
                 LogUtil.i("bluetooth device connect")
                 notifyConnectionState(true)
                 val location = EphemerisUtil.getMyLocation(context)
-                Jni.setDeviceCallback(DeviceEventRouter(session = this@BluetoothGnssDevice, location = location))
+                Jni.setDeviceCallback(DeviceEventRouter(device = this@BluetoothGnssDevice, location = location))
                 // Capacity is 1. handleData uses trySend and drops bytes while one message is
                 // waiting; onRawData uses trySendBlocking and waits.
                 val channel = Channel<ByteArray>(1)
@@ -60,10 +60,9 @@ class BluetoothGnssDevice(val device: BluetoothDevice) : ReceiverBase() {
                         // Any pending packs are written in full before the queued bytes, then
                         // cleared so each pack goes out once.
                         this@BluetoothGnssDevice.packs?.let { packs ->
-                            val each = packs.size
                             var currentProgress = 0
-                            packs.forEachIndexed { index, it ->
-                                writeBytes(this@BluetoothGnssDevice, socket, it)
+                            packs.forEachIndexed { index, pack ->
+                                writeBytes(this@BluetoothGnssDevice, socket, pack)
                                 if (index == 0)
                                     // The first pack is followed by a 5 s pause and each later
                                     // pack by 200 ms.
@@ -71,7 +70,7 @@ class BluetoothGnssDevice(val device: BluetoothDevice) : ReceiverBase() {
                                 else
                                     delay(200)
                                 // Progress runs from 30 upwards across the packs
-                                val nextProgress = index * 100 * 7 / each / 10 + 30
+                                val nextProgress = index * 100 * 7 / packs.size / 10 + 30
                                 // This is integer maths: with 10 packs, index 5 gives 65 and index
                                 // 9 gives 93. Only changed values are reported, and 100 is sent
                                 // after the loop.

@@ -1,7 +1,7 @@
 package com.lanlanix.device
 
 /**
- * Datum choices accepted by Device.connect and Device.coordinateSystem.
+ * Datum choices accepted by Device.connect and Device.setCoordinateSystem.
  */
 enum class CoordinateSystem{
     WGS84,

@@ -58,7 +58,6 @@ abstract class DeviceBase : DeviceRoot() {
     fun startDiffImp(diff: StationSession) {
         diff.dataCallback = {
             handleData(it)
-            val size1 = it.size
             diffRateCallback?.let { _ ->
                 val currentTimeMillis = System.currentTimeMillis()
                 // The first chunk only opens the window; its bytes are not counted. After that,
@@ -66,10 +65,10 @@ abstract class DeviceBase : DeviceRoot() {
                 // 1500 ms reports 2000 bytes per second, then the window restarts.
                 val oldTime = dataRateStartTime
                 if (oldTime != 0L) {
-                    val diff1 = (currentTimeMillis - oldTime).toInt()
-                    dataRateBytes += size1
-                    if (diff1 > 1000) {
-                        diffRateCallback?.invoke(dataRateBytes * 1000 / diff1)
+                    val elapsed = (currentTimeMillis - oldTime).toInt()
+                    dataRateBytes += it.size
+                    if (elapsed > 1000) {
+                        diffRateCallback?.invoke(dataRateBytes * 1000 / elapsed)
                         dataRateBytes = 0
                         dataRateStartTime = currentTimeMillis
                     }
@@ -223,7 +222,7 @@ abstract class DeviceBase : DeviceRoot() {
         val errorStr = Config.getErrorStr(errorCode)
         // Delivered on the main thread. The listener is read when the post runs, so after
         // disconnect the error is dropped.
-        CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
+        CoroutineScope(Dispatchers.Main).launch {
             locationListener?.onError(errorCode, errorStr)
         }
     }

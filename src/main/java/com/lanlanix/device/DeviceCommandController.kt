@@ -48,16 +48,16 @@ class DeviceCommandController : GnssReceiver {
 
     override fun setInterval(interval: DeviceInterval) {
         // output period in seconds
-        val gps = if (interval.getValue() == 1000) "1" else String.format(Locale.CHINA, "%.1f", interval.getValue() / 1000.0)
-        Jni.setCommand("\r\ngpgga $gps\r\n")
-        Jni.setCommand("gpgll $gps\r\n")
-        Jni.setCommand("gpgsa $gps\r\n")
-        Jni.setCommand("gpgsv $gps\r\n")
-        Jni.setCommand("gnrmc $gps\r\n")
-        Jni.setCommand("gpvtg $gps\r\n")
-        Jni.setCommand("gpzda $gps\r\n")
-        Jni.setCommand("gpgst $gps\r\n")
-        Jni.setCommand("gprmc $gps\r\n")
+        val period = if (interval.getValue() == 1000) "1" else String.format(Locale.CHINA, "%.1f", interval.getValue() / 1000.0)
+        Jni.setCommand("\r\ngpgga $period\r\n")
+        Jni.setCommand("gpgll $period\r\n")
+        Jni.setCommand("gpgsa $period\r\n")
+        Jni.setCommand("gpgsv $period\r\n")
+        Jni.setCommand("gnrmc $period\r\n")
+        Jni.setCommand("gpvtg $period\r\n")
+        Jni.setCommand("gpzda $period\r\n")
+        Jni.setCommand("gpgst $period\r\n")
+        Jni.setCommand("gprmc $period\r\n")
     }
 
     override fun onLocationUpdate(location: Location?,

@@ -13,43 +13,43 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.launch
 
-class DeviceEventRouter(val session: ReceiverBase, val location: Location?) : DeviceListener {
+class DeviceEventRouter(val device: ReceiverBase, val location: Location?) : DeviceListener {
 
     override fun onDeviceInfoReceive(deviceInfo: DeviceInfo) {
         // Stored first, so initProtocol and the queued tasks see the new device. protocol is
         // read only after initProtocol has run.
-        session.mDeviceInfo = deviceInfo
-        CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) { DeviceInfoChangeTask(session, deviceInfo).run() }
-        session.initProtocol()
-        session.protocol?.let { receiver ->
+        device.mDeviceInfo = deviceInfo
+        CoroutineScope(Dispatchers.Main).launch { DeviceInfoChangeTask(device, deviceInfo).run() }
+        device.initProtocol()
+        device.protocol?.let { receiver ->
             location?.let {
                 // Needs both a receiver and the constructor location, otherwise nothing is
                 // requested. The returned bytes go to the device through onRawData.
-                receiver.onLocationUpdate(it) { session.onRawData(it) }
+                receiver.onLocationUpdate(it) { device.onRawData(it) }
             }
         }
-        CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
-            NewPackageRequest(deviceInfo.deviceID, deviceInfo.serialNumber, session, session.getCoordinateSystem())
+        CoroutineScope(Dispatchers.IO).launch {
+            NewPackageRequest(deviceInfo.deviceID, deviceInfo.serialNumber, device, device.getCoordinateSystem())
         }
     }
 
     override fun onLocationReceive(location: WLocation) {
         // This is the last battery state, already clamped to at least 1 by onBatteryInfoReceive.
-        location.power = session.pendingState
-        location.accXYZ[0] = session.imuValues[0]
+        location.power = device.batteryPercent
+        location.accXYZ[0] = device.imuValues[0]
         // Only the Y axis is negated. imuValues comes from the last onIMUReceive and must hold at
         // least 6 values: 0..2 acceleration, 3..5 angular rate.
-        location.accXYZ[1] = -session.imuValues[1]
-        location.accXYZ[2] = session.imuValues[2]
-        location.palXYZ[0] = session.imuValues[3]
-        location.palXYZ[1] = session.imuValues[4]
-        location.palXYZ[2] = session.imuValues[5]
-        CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) { WLocationNotifyTask(session, location).run() }
+        location.accXYZ[1] = -device.imuValues[1]
+        location.accXYZ[2] = device.imuValues[2]
+        location.palXYZ[0] = device.imuValues[3]
+        location.palXYZ[1] = device.imuValues[4]
+        location.palXYZ[2] = device.imuValues[5]
+        CoroutineScope(Dispatchers.Main).launch { WLocationNotifyTask(device, location).run() }
     }
 
     override fun onSatelliteReceive(satelliteList: List<IntArray>) {
         // 解析GNSS卫星数据
-        if (session.satelliteListener != null) {
+        if (device.satelliteListener != null) {
             val satellites = mutableListOf<SatelliteInfo>()
             for (satellite in satelliteList) {
                 // Record layout: 6 header ints, then n signal values, then n band codes, where n =
@@ -134,44 +134,44 @@ class DeviceEventRouter(val session: ReceiverBase, val location: Location?) : De
             }
             // The listener is read again on Main because it may have been cleared after the check
             // above.
-            CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) { session.satelliteListener?.onReceiveSatellite(satellites) }
+            CoroutineScope(Dispatchers.Main).launch { device.satelliteListener?.onReceiveSatellite(satellites) }
         }
     }
 
     override fun onLaserStatusReceive(state: Boolean) {
-        session.laserOpen = state
-        CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) { LaserStateChangeTask(session, state).run() }
+        device.laserOpen = state
+        CoroutineScope(Dispatchers.Main).launch { LaserStateChangeTask(device, state).run() }
     }
 
-    override fun onBatteryInfoReceive(state: Int, isCharging: Boolean) {
-        // Zero or negative states become 1. isCharging is not stored.
-        session.pendingState = state.coerceAtLeast(1)
+    override fun onBatteryInfoReceive(percent: Int, isCharging: Boolean) {
+        // Zero or negative percentages become 1. isCharging is not stored.
+        device.batteryPercent = percent.coerceAtLeast(1)
     }
 
     override fun onRTCMReceive(byteArray: ByteArray) {
         val type = Jni.getRTCMType(byteArray)
         // Runs on the calling thread, unlike the NMEA and location callbacks.
-        session.rtcmListener?.onRTCMReceiver(type, byteArray)
+        device.rtcmListener?.onRTCMReceiver(type, byteArray)
     }
 
     override fun onNMEAReceive(byteArray: ByteArray) {
         val nmea = String(byteArray)
-        CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) { session.nmeaListener?.onReceiveNMEA(nmea) }
+        CoroutineScope(Dispatchers.Main).launch { device.nmeaListener?.onReceiveNMEA(nmea) }
         // Every sentence reaches the NMEA listener. Only GGA sentences of 50 or more characters go
         // to diffImp.
         if (nmea.startsWith("$") && nmea.contains("GGA") && nmea.length >= 50) {
-            session.diffImp?.onMessage(nmea)
+            device.diffImp?.onMessage(nmea)
         }
     }
 
     override fun onSFRReceive(byteArray: ByteArray) {
-        session.rtcmListener?.onSFRReceiver(byteArray)
+        device.rtcmListener?.onSFRReceiver(byteArray)
     }
 
     override fun onIMUReceive(array: FloatArray) {
         // Stored after the callback for use by the next onLocationReceive.
-        session.imuCallback?.invoke(array)
-        session.imuValues = array
+        device.imuCallback?.invoke(array)
+        device.imuValues = array
     }
 
     override fun onIMUFixedUpdateReceive(
@@ -184,7 +184,7 @@ class DeviceEventRouter(val session: ReceiverBase, val location: Location?) : De
         gyroZ: FloatArray
     ) {
         // Times are widened from Int to Long for the callback.
-        session.imuFixedCallback?.invoke(
+        device.imuFixedCallback?.invoke(
             timeArray.map { it.toLong() }.toLongArray(),
             accX,
             accY,
@@ -197,7 +197,7 @@ class DeviceEventRouter(val session: ReceiverBase, val location: Location?) : De
 
     override fun onDataReceive(byteArray: ByteArray) {
         // Blocks this thread while the channel is full. It does nothing when sendChannel is null.
-        session.sendChannel?.trySendBlocking(byteArray)
+        device.sendChannel?.trySendBlocking(byteArray)
     }
 
     override fun onAccountReceive(
@@ -222,7 +222,7 @@ class DeviceEventRouter(val session: ReceiverBase, val location: Location?) : De
             }
         }
         val ntripAccount = DeviceNtripAccount(ip, port, user, password, mountPoint, sourceType)
-        CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) { NtripAccountChangeTask(session, ntripAccount).run() }
+        CoroutineScope(Dispatchers.Main).launch { NtripAccountChangeTask(device, ntripAccount).run() }
     }
 
     override fun onNtripResponse(response: String) {

@@ -17,11 +17,11 @@ object Jni {
             .asCoroutineDispatcher()
 
     /**
-     * The ioDispatcher passed to launch overrides Dispatchers.IO. Every block therefore runs on
-     * LanlanixThread in submission order, and callers return before the native call happens.
+     * Every block runs on LanlanixThread in submission order, and callers return before the
+     * native call happens.
      */
     private fun launchOnIo(block: () -> Unit) {
-        CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch(ioDispatcher) {
+        CoroutineScope(ioDispatcher).launch {
             block()
         }
     }

@@ -17,10 +17,10 @@ object JniImp {
         System.loadLibrary("device")
     }
 
-    external fun setDeviceCallback(flag: DeviceListener)
+    external fun setDeviceCallback(listener: DeviceListener)
 
 
-    external fun setPackCallback(flag: PackListener)
+    external fun setPackCallback(listener: PackListener)
 
     external fun injectData(data: ByteArray)
 
@@ -31,7 +31,7 @@ object JniImp {
     external  fun getFixDataList(data: ByteArray, size: Int):List<ByteArray>
 
 
-    external fun setRate(rate: Int, miPush: Boolean)
+    external fun setRate(rate: Int, flag: Boolean)
 
     external fun setCommand(bytes: ByteArray)
 
@@ -47,9 +47,9 @@ object JniImp {
     external fun setNtripConfig(
         ip: String,
         port: Int,
-        mounting: String?,
+        mountPoint: String?,
         account: String?,
-        head: Int
+        mode: Int
     )
 
     external fun closeDeviceNtrip()
@@ -65,20 +65,20 @@ object JniImp {
     external fun injectNmea(dataStr: String, length: Int)
     external fun parseStationLocation(data: ByteArray): DoubleArray?
 
-    external fun injectEphemeris(third_data: ByteArray, uTime: Long, lat: Double, lng: Double, alt: Double, id: String)
+    external fun injectEphemeris(data: ByteArray, baseTime: Long, lat: Double, lng: Double, alt: Double, id: String)
 
     external fun setNMEAEnable(nmeaType:String,enable:Boolean)
 
     external fun startBDPA(
         appKey: String,
-        secret: String,
-        imei: String,
-        api: String,
-        filesDir: String,
-        level: Int,
-        path: String,
-        baseImei: String,
-        initPos: Boolean
+        appSecret: String,
+        deviceId: String,
+        deviceType: String,
+        rootDir: String,
+        logFlag: Int,
+        logDir: String,
+        socketDir: String,
+        isWGS: Boolean
     )
 
     external fun removeListener()

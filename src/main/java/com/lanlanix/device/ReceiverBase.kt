@@ -55,7 +55,7 @@ abstract class ReceiverBase : DeviceBase() {
 
     var dataChannel: Channel<ByteArray>? = null
 
-    var pendingState: Int = 0
+    var batteryPercent: Int = 0
 
     var satelliteListener: SatelliteListener? = null
 
@@ -104,11 +104,11 @@ abstract class ReceiverBase : DeviceBase() {
         mountPoint: String,
     ) {
         // NO_WRAP keeps the encoded "account:password" on one line with no trailing newline.
-        val encodeToString = Base64.encodeToString(
+        val credentials = Base64.encodeToString(
             "$account:$password".toByteArray(Charsets.UTF_8),
             Base64.NO_WRAP,
         )
-        Jni.setNtripConfig(ip, port, mountPoint, encodeToString, 1)
+        Jni.setNtripConfig(ip, port, mountPoint, credentials, 1)
     }
 
     final override fun closeDeviceNtrip() {
@@ -141,7 +141,7 @@ abstract class ReceiverBase : DeviceBase() {
             val serialNumber = it.serialNumber
             val deviceID = it.deviceID
             val coordinateSystem = mCoordinateSystem
-            CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
+            CoroutineScope(Dispatchers.IO).launch {
                 NewPackageRequest(
                     deviceID,
                     serialNumber,
@@ -174,14 +174,14 @@ abstract class ReceiverBase : DeviceBase() {
         super.setAccount(ip, port, account, password, mountPoint)
     }
 
-    open fun setPacks(byteArray: Array<ByteArray>) {
+    open fun setPacks(packs: Array<ByteArray>) {
         // Packs are stored before the empty frame is queued, so a pack callback that follows finds
         // them.
-        this.packs = byteArray
+        this.packs = packs
         sendChannel?.trySendBlocking(ByteArray(0))
     }
 
-    open fun onPacksReceived(byteArray: Array<ByteArray>) {
+    open fun onPacksReceived(packs: Array<ByteArray>) {
 
     }
 
@@ -235,8 +235,7 @@ abstract class ReceiverBase : DeviceBase() {
             // The seventh character of the model picks the controller; '8' gives
             // DeviceCommandController. A shorter model or a non-digit throws, is caught, and
             // leaves protocol null.
-            val substring = deviceInfo.model.substring(6, 7)
-            protocol = when (substring.toInt()) {
+            protocol = when (deviceInfo.model.substring(6, 7).toInt()) {
                 1, 4 -> JniDevice()
                 2 -> GnssConfigurator()
                 7 -> EmptyDeviceController()

@@ -29,8 +29,8 @@ class WLocation(providerName: String) : Location(providerName) {
     }
     var altitudeCorr = 0F  //海拔高改正
 
-    val accXYZ by lazy  { FloatArray(3) { j -> 0F } } //测量加速度x,y,z
-    val palXYZ by lazy { FloatArray(3) { j -> 0F } } //测量磁场。x,y,z
+    val accXYZ by lazy  { FloatArray(3) { 0F } } //测量加速度x,y,z
+    val palXYZ by lazy { FloatArray(3) { 0F } } //测量磁场。x,y,z
     var power = 0
     /**
      * 格式为：HHMMSS
