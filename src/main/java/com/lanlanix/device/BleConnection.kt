@@ -79,7 +79,7 @@ class BleConnection(val device: BluetoothDevice, val config: DeviceUuidProfile) 
                 BluetoothGatt.STATE_CONNECTED -> {
                     notifyConnectionState(true)
                     gatt.requestMtu(256)
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         this@BleConnection.gatt?.setPreferredPhy(
                             BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_LE_2M_MASK,
                             BluetoothDevice.PHY_OPTION_NO_PREFERRED
@@ -97,18 +97,18 @@ class BleConnection(val device: BluetoothDevice, val config: DeviceUuidProfile) 
         override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
             super.onServicesDiscovered(gatt, status)
             if (gatt == null) return
-            if (status == 0) {
-                val writePro =
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                val readCharacteristic =
                     gatt.getService(config.serviceUuid)
                         ?.getCharacteristic(config.readCharacteristicUuid)
                         ?: return
 
-                gatt.setCharacteristicNotification(writePro, true)
-                val descriptor = writePro.getDescriptor(config.descriptorUuid)
+                gatt.setCharacteristicNotification(readCharacteristic, true)
+                val descriptor = readCharacteristic.getDescriptor(config.descriptorUuid)
                 descriptor.value = byteArrayOf(0x03, 0x00)
                 gatt.writeDescriptor(descriptor)
 
-                val writePro2 =
+                val writeCharacteristic =
                     gatt.getService(config.serviceUuid)
                         ?.getCharacteristic(config.writeCharacteristicUuid)
                         ?: return
@@ -116,7 +116,7 @@ class BleConnection(val device: BluetoothDevice, val config: DeviceUuidProfile) 
                 // Cancel any earlier job so a repeated discovery does not leave two writer loops
                 // on the same characteristic.
                 job?.cancel()
-                job = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
+                job = CoroutineScope(Dispatchers.IO).launch {
                     // Capacity 5. When full, trySendBlocking in onCharacteristicChanged blocks the
                     // GATT callback thread until Jni.injectData catches up.
                     val dataCh = Channel<ByteArray>(5)
@@ -141,8 +141,8 @@ class BleConnection(val device: BluetoothDevice, val config: DeviceUuidProfile) 
                                         // Slices are at most packetSize bytes. For example, 600
                                         // bytes with packetSize 244 gives 244, 244 and 112.
                                         val end = i + minOf(bytes.size - i, config.packetSize)
-                                        writePro2.value = bytes.copyOfRange(i, end)
-                                        gatt.writeCharacteristic(writePro2)
+                                        writeCharacteristic.value = bytes.copyOfRange(i, end)
+                                        gatt.writeCharacteristic(writeCharacteristic)
                                         // Writes are paced by a fixed delay, since
                                         // onCharacteristicWrite does nothing.
                                         delay(config.timeoutMillis)
@@ -173,8 +173,8 @@ class BleConnection(val device: BluetoothDevice, val config: DeviceUuidProfile) 
                                     var i = 0
                                     while (i < bytes.size) {
                                         val end = i + minOf(bytes.size - i, config.packetSize)
-                                        writePro2.value = bytes.copyOfRange(i, end)
-                                        gatt.writeCharacteristic(writePro2)
+                                        writeCharacteristic.value = bytes.copyOfRange(i, end)
+                                        gatt.writeCharacteristic(writeCharacteristic)
                                         delay(config.timeoutMillis)
                                         i = end
                                     }
@@ -183,8 +183,8 @@ class BleConnection(val device: BluetoothDevice, val config: DeviceUuidProfile) 
                             }
                             if (packets.isNotEmpty()) {
                                 packets.forEach { data ->
-                                    writePro2.value = data
-                                    gatt.writeCharacteristic(writePro2)
+                                    writeCharacteristic.value = data
+                                    gatt.writeCharacteristic(writeCharacteristic)
                                     delay(config.timeoutMillis)
                                 }
                             }
@@ -268,15 +268,15 @@ class BleConnection(val device: BluetoothDevice, val config: DeviceUuidProfile) 
 
     }
 
-    override fun setPacks(byteArray: Array<ByteArray>) {
-        primaryChunks = byteArray
-        super.setPacks(byteArray)
+    override fun setPacks(packs: Array<ByteArray>) {
+        primaryChunks = packs
+        super.setPacks(packs)
         // The empty list only wakes the writer to send primaryChunks.
         fixDataChannel?.trySendBlocking(listOf())
     }
 
-    override fun onPacksReceived(byteArray: Array<ByteArray>) {
-        secondaryChunks = byteArray
+    override fun onPacksReceived(packs: Array<ByteArray>) {
+        secondaryChunks = packs
         // Wakes the writer to send secondaryChunks.
         fixDataChannel?.trySendBlocking(listOf())
     }

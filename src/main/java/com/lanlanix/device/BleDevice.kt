@@ -52,7 +52,6 @@ class BleDevice(val device: BluetoothDevice, val config: BleUuidProvider)
         super.connect(context)
         // A non-null job means a connection is already active. super.connect has still run before
         // this early return.
-        val job = job
         if (job != null) {
             LogUtil.i("bluetooth device connect  connectJob isActive")
             return

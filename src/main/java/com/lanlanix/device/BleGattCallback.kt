@@ -59,7 +59,7 @@ class BleGattCallback(val device: BleDevice) : BluetoothGattCallback() {
         super.onPhyUpdate(gatt, txPhy, rxPhy, status)
 
         if (status == BluetoothGatt.GATT_SUCCESS){
-            device.job = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
+            device.job = CoroutineScope(Dispatchers.IO).launch {
                 BluetoothSocketConnectCoroutine(this, device).run()
             }
         }else{
@@ -102,13 +102,13 @@ class BleGattCallback(val device: BleDevice) : BluetoothGattCallback() {
             // them.
             device.job?.cancel()
             // All loops below are children of this job, so one cancel stops them all.
-            device.job = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
+            device.job = CoroutineScope(Dispatchers.IO).launch {
 
                 //接收到的数据交给Jni处理
-                val txChannel = Channel<ByteArray>(5)
-                device.dataChannel = txChannel
+                val rxChannel = Channel<ByteArray>(5)
+                device.dataChannel = rxChannel
                 launch {
-                    for (data in txChannel) {
+                    for (data in rxChannel) {
                         // Stops the loop after cancellation even if items are still buffered.
                         ensureActive()
                         Jni.injectData(data)
@@ -117,10 +117,10 @@ class BleGattCallback(val device: BleDevice) : BluetoothGattCallback() {
 
 
                 //发送通道：依次发送第一组数据、第二组数据和收到的数据包
-                val firstSendChannel = Channel<List<ByteArray>>(1)
-                device.fixDataChannel = firstSendChannel
+                val fixChannel = Channel<List<ByteArray>>(1)
+                device.fixDataChannel = fixChannel
                 launch {
-                    for (thirtyData in firstSendChannel) {
+                    for (packets in fixChannel) {
                         ensureActive()
 
                         //分包发送第一组数据，每组发送完后更新进度，最后发出CheckFW包
@@ -180,8 +180,8 @@ class BleGattCallback(val device: BleDevice) : BluetoothGattCallback() {
 
 
                         //发送通道中收到的数据包
-                        if (thirtyData.isNotEmpty()) {
-                            thirtyData.forEach {
+                        if (packets.isNotEmpty()) {
+                            packets.forEach {
                                 writeCharacteristic.value = it
                                 gatt.writeCharacteristic(writeCharacteristic)
                                 delay(device.config.timeoutMillis)

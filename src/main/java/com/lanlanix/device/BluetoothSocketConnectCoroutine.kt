@@ -26,11 +26,11 @@ class BluetoothSocketConnectCoroutine(
             socket.connect()
             LogUtil.i("bluetooth device connect  ${socket.connectionType}  Receive:${socket.maxReceivePacketSize}  Transmit:${socket.maxTransmitPacketSize}")
             device.notifyConnectionState(true)
-            // The senders and the injector must be set up before methodReceiveData, since that
+            // The senders and the injector must be set up before receiveData, since that
             // call blocks for the life of the socket.
-            methodInjectFixData(socket, scope)
-            methodInjectFixDataList(scope)
-            methodReceiveData(scope, socket)
+            startSender(socket, scope)
+            startInjector(scope)
+            receiveData(scope, socket)
         } catch (ex: Exception) {
             device.notifyError(1111)
             ex.printStackTrace()
@@ -39,7 +39,7 @@ class BluetoothSocketConnectCoroutine(
         }
     }
 
-    private fun methodInjectFixData(socket: BluetoothSocket, scope: CoroutineScope) {
+    private fun startSender(socket: BluetoothSocket, scope: CoroutineScope) {
         // Capacity 1: only one packet can wait while a firmware batch is being written.
         val dataSendChannel = Channel<ByteArray>(1)
         scope.launch(Dispatchers.IO) {
@@ -47,11 +47,11 @@ class BluetoothSocketConnectCoroutine(
                 ensureActive()
                 device.primaryData?.let {
                     var lastProgress = 0
-                    it.forEachIndexed { index, packet ->
-                        BleDevice.writeSocket(device, socket, packet)
-                        // The first packet is followed by a 5 s pause; every later one by 200 ms.
+                    it.forEachIndexed { index, pack ->
+                        BleDevice.writeSocket(device, socket, pack)
+                        // The first pack is followed by a 5 s pause; every later one by 200 ms.
                         delay(if (index == 0) 5000L else 200L)
-                        // maps the packet index onto a progress range starting at 30
+                        // maps the pack index onto a progress range starting at 30
                         val progress = index * 100 * 7 / it.size / 10 + 30
                         if (lastProgress != progress) {
                             lastProgress = progress
@@ -64,8 +64,8 @@ class BluetoothSocketConnectCoroutine(
                 device.secondaryData?.let {
                     // Taken before the writes, so packs that arrive meanwhile are kept.
                     device.secondaryData = null
-                    it.forEach { packet ->
-                        BleDevice.writeSocket(device, socket, packet)
+                    it.forEach { pack ->
+                        BleDevice.writeSocket(device, socket, pack)
                         delay(200L)
                     }
                     JniImp.sendCheckFW()
@@ -78,18 +78,18 @@ class BluetoothSocketConnectCoroutine(
         BleDevice.setFixDataChannel(device, dataSendChannel)
     }
 
-    private fun methodInjectFixDataList(scope: CoroutineScope) {
+    private fun startInjector(scope: CoroutineScope) {
         val channel = Channel<ByteArray>(5)
         scope.launch {
-            for (it in channel) {
+            for (data in channel) {
                 ensureActive()
-                Jni.injectData(it)
+                Jni.injectData(data)
             }
         }
         BleDevice.setFixDataListChannel(device, channel)
     }
 
-    private fun methodReceiveData(scope: CoroutineScope, socket: BluetoothSocket) {
+    private fun receiveData(scope: CoroutineScope, socket: BluetoothSocket) {
         // keeps asking the device until its info has arrived
         scope.launch {
             while (device.mDeviceInfo == null) {

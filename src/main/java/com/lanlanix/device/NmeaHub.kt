@@ -66,8 +66,8 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
                         "",
                         ""
                     )
-                    super@NmeaHub.mDeviceInfo = deviceInfo
-                    CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
+                    this@NmeaHub.mDeviceInfo = deviceInfo
+                    CoroutineScope(Dispatchers.Main).launch {
                         DeviceInfoChangeTask(this@NmeaHub, deviceInfo).run()
                     }
                 }
@@ -89,10 +89,10 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 //必须开启notify，才能接收蓝牙数据
                 val service = gatt!!.getService(UUID.fromString(NOTIFY_SERVICE_UUID))
-                val chatNotify = service
+                val notifyCharacteristic = service
                     ?.getCharacteristic(UUID.fromString(NOTIFY_CHARACTERISTIC_UUID)) ?: return
-                gatt.setCharacteristicNotification(chatNotify, true)
-                chatNotify.getDescriptor(UUID.fromString(CCCD_UUID)).also {
+                gatt.setCharacteristicNotification(notifyCharacteristic, true)
+                notifyCharacteristic.getDescriptor(UUID.fromString(CCCD_UUID)).also {
                     it.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                     gatt.writeDescriptor(it)
                 }
@@ -101,7 +101,7 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
                 val writeCharacteristic = service2
                     ?.getCharacteristic(UUID.fromString(WRITE_CHARACTERISTIC_UUID)) ?: return
                 // The reader and the writer are children of this job, so cancelling it stops both.
-                job = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
+                job = CoroutineScope(Dispatchers.IO).launch {
                     // Capacity 5: when full, trySendBlocking in onCharacteristicChanged blocks the
                     // Bluetooth callback thread until the reader catches up.
                     val channel = Channel<String>(5)
@@ -238,53 +238,53 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
             }
 
             // NEMA字符串
-            val nemaStr = jObject.optString("NEMA")
-            if (!TextUtils.isEmpty(nemaStr)) {
+            val nmeaStr = jObject.optString("NEMA")
+            if (!TextUtils.isEmpty(nmeaStr)) {
                 //回调NEMA数据
-                CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
-                    NmeaDispatchTask(this@NmeaHub, nemaStr).run()
+                CoroutineScope(Dispatchers.Main).launch {
+                    NmeaDispatchTask(this@NmeaHub, nmeaStr).run()
                 }
                 // 分发给差分账号
-                if (nemaStr.startsWith("\$GNGGA") && nemaStr.length >= 50) {
-                    diffImp?.onMessage(nemaStr)
+                if (nmeaStr.startsWith("\$GNGGA") && nmeaStr.length >= 50) {
+                    diffImp?.onMessage(nmeaStr)
                 }
-                val baseGccNema = jObject.optString("GCC")
-                if (!TextUtils.isEmpty(baseGccNema)) {
-                    val baseGcc = baseGccNema.split(",")
+                val gccInfo = jObject.optString("GCC")
+                if (!TextUtils.isEmpty(gccInfo)) {
+                    val gccFields = gccInfo.split(",")
                     //赋值
-                    location.accXYZ[0] = baseGcc[0].toInt().toFloat() / 65536.0f
-                    location.accXYZ[1] = baseGcc[1].toInt().toFloat() / 65536.0f
-                    location.accXYZ[2] = baseGcc[2].toInt().toFloat() / 65536.0f
-                    if (baseGcc.size == 6) {
-                        location.palXYZ[0] = baseGcc[3].toInt().toFloat() / 65536.0f
-                        location.palXYZ[1] = baseGcc[4].toInt().toFloat() / 65536.0f
-                        location.palXYZ[2] = baseGcc[5].toInt().toFloat() / 65536.0f
+                    location.accXYZ[0] = gccFields[0].toInt().toFloat() / 65536.0f
+                    location.accXYZ[1] = gccFields[1].toInt().toFloat() / 65536.0f
+                    location.accXYZ[2] = gccFields[2].toInt().toFloat() / 65536.0f
+                    if (gccFields.size == 6) {
+                        location.palXYZ[0] = gccFields[3].toInt().toFloat() / 65536.0f
+                        location.palXYZ[1] = gccFields[4].toInt().toFloat() / 65536.0f
+                        location.palXYZ[2] = gccFields[5].toInt().toFloat() / 65536.0f
                     }
                     // GGA
-                    val gga = nemaStr.split(",")
+                    val gga = nmeaStr.split(",")
                     // Converts ddmm.mmmm to decimal degrees: 3130.5000 gives 31 + 30.5 / 60 =
                     // 31.508333. An unparsable value becomes 0.0; south and west are negative.
                     location.latitude = if (gga[3] == "S") {
                         val value = gga[2].toDoubleOrNull() ?: 0.0
-                        val decimal = (value / 100.0).toInt().toDouble()
-                        -((value / 100 - decimal) / 60 * 100 + decimal)
+                        val degrees = (value / 100.0).toInt().toDouble()
+                        -((value / 100 - degrees) / 60 * 100 + degrees)
                     } else {
                         val value = gga[2].toDoubleOrNull() ?: 0.0
-                        val decimal = (value / 100.0).toInt().toDouble()
-                        (value / 100 - decimal) / 60 * 100 + decimal
+                        val degrees = (value / 100.0).toInt().toDouble()
+                        (value / 100 - degrees) / 60 * 100 + degrees
                     }
 
                     location.longitude = if (gga[5] == "W") {
                         val value = gga[4].toDoubleOrNull() ?: 0.0
-                        val decimal = (value / 100.0).toInt().toDouble()
-                        -((value / 100 - decimal) / 60 * 100 + decimal)
+                        val degrees = (value / 100.0).toInt().toDouble()
+                        -((value / 100 - degrees) / 60 * 100 + degrees)
                     } else {
                         val value = gga[4].toDoubleOrNull() ?: 0.0
-                        val decimal = (value / 100.0).toInt().toDouble()
-                        (value / 100 - decimal) / 60 * 100 + decimal
+                        val degrees = (value / 100.0).toInt().toDouble()
+                        (value / 100 - degrees) / 60 * 100 + degrees
                     }
-                    // A missing or unparsable field becomes 0. A sentence with fewer than 14
-                    // fields throws, and the frame is dropped.
+                    // An empty or unparsable field becomes 0 (hDOP becomes null). A sentence with
+                    // fewer than 14 fields throws, and the frame is dropped.
                     location.fixStatus = gga[6].toIntOrNull() ?: 0
                     location.nSatsInUse = gga[7].toIntOrNull() ?: 0
                     location.altitude = gga[9].toDoubleOrNull() ?: 0.0
@@ -306,16 +306,16 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
             val staInfo = jObject.optString("STA")
             // If STA or LOC is absent, optString gives "", toInt throws, and null is returned even
             // though the fields above were already updated.
-            val staInfoGccNema = staInfo.split(",")
-            location.power = staInfoGccNema[0].toInt() //电量
+            val staFields = staInfo.split(",")
+            location.power = staFields[0].toInt() //电量
 
             val locInfo = jObject.optString("LOC")
-            val locInfoGccNema = locInfo.split(",")
+            val locFields = locInfo.split(",")
 
-            location.nSatsInView = locInfoGccNema[0].toInt()
+            location.nSatsInView = locFields[0].toInt()
             // Both values are divided by 1000: 1500 becomes 1.5.
-            location.accuracy = locInfoGccNema[1].toFloat() / 1000.0f
-            location.mVerticalAccuracy = locInfoGccNema[2].toFloat() / 1000.0f
+            location.accuracy = locFields[1].toFloat() / 1000.0f
+            location.mVerticalAccuracy = locFields[2].toFloat() / 1000.0f
             return location
         } catch (e: Exception) {
             e.printStackTrace()
@@ -324,7 +324,7 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
     }
 
     private fun dispatchLocation(loc: WLocation) {
-        CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
+        CoroutineScope(Dispatchers.Main).launch {
             WLocationNotifyTask(this@NmeaHub, loc).run()
         }
     }
@@ -360,7 +360,7 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
     override fun connect(context: Context) {
         super.connect(context)
         // Forces the LE transport on API 23 and up; older releases lack that overload.
-        gatt = if (Build.VERSION.SDK_INT >= 23) {
+        gatt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             device.connectGatt(
                 context.applicationContext,
                 false,

@@ -41,14 +41,14 @@ internal class UbxConfigurator(private val callback: NmeaChannelForwarder) :
             intArrayOf(0xb5, 0x62, 0x6, 0x8a, 0x9, 0x0, 0x0, 0x1, 0x0, 0x0, 0xd2, 0x2, 0x91, 0x20, 0x0)
 
         // 关闭1084信息
-        val muteGalileo1084Payload =
+        val muteGlonass1084Payload =
             intArrayOf(0xb5, 0x62, 0x6, 0x8a, 0x9, 0x0, 0x0, 0x1, 0x0, 0x0, 0x64, 0x3, 0x91, 0x20, 0x0)
 
         // 关闭1094信息
-        val payload =
+        val muteGalileo1094Payload =
             intArrayOf(0xb5, 0x62, 0x6, 0x8a, 0x9, 0x0, 0x0, 0x1, 0x0, 0x0, 0x69, 0x3, 0x91, 0x20, 0x0)
         // 关闭1124信息
-        val payload1124 =
+        val muteBeiDou1124Payload =
             intArrayOf(0xb5, 0x62, 0x6, 0x8a, 0x9, 0x0, 0x0, 0x1, 0x0, 0x0, 0x6e, 0x3, 0x91, 0x20, 0x0)
 
         // 关闭1230信息
@@ -65,10 +65,10 @@ internal class UbxConfigurator(private val callback: NmeaChannelForwarder) :
         muteGalileo1097Payload.let { callback(it.encodeSentence()) }
         openGps1077Payload.let { callback(it.encodeSentence()) }
         muteGps1074Payload.let { callback(it.encodeSentence()) }
-        muteGalileo1084Payload.let { callback(it.encodeSentence()) }
+        muteGlonass1084Payload.let { callback(it.encodeSentence()) }
         muteGlonass1087Payload.let { callback(it.encodeSentence()) }
-        payload.let { callback(it.encodeSentence()) }
-        payload1124.let { callback(it.encodeSentence()) }
+        muteGalileo1094Payload.let { callback(it.encodeSentence()) }
+        muteBeiDou1124Payload.let { callback(it.encodeSentence()) }
         muteGlonass1230Payload.let { callback(it.encodeSentence()) }
 
         // Muting always ends by resetting the rate to DeviceInterval.HZ_5, whatever rate openRTCM
@@ -86,18 +86,18 @@ internal class UbxConfigurator(private val callback: NmeaChannelForwarder) :
         // 开启1074信息
         val openGps1074Payload =
             intArrayOf(0xb5, 0x62, 0x6, 0x8a, 0x9, 0x0, 0x0, 0x1, 0x0, 0x0, 0x5f, 0x3, 0x91, 0x20, 0x1)
-        val gps1087 =
+        val openGlonass1087Payload =
             intArrayOf(0xb5, 0x62, 0x6, 0x8a, 0x9, 0x0, 0x0, 0x1, 0x0, 0x0, 0xd2, 0x2, 0x91, 0x20, 0x1)
         // 开启1097信息
         val openGalileo1097Payload =
             intArrayOf(0xb5, 0x62, 0x06, 0x8a, 0x9, 0x0, 0x0, 0x1, 0x0, 0x0, 0x32, 0x2, 0x91, 0x20, 0x2)
-        val openGalileo1087Payload =
+        val openGlonass1084Payload =
             intArrayOf(0xb5, 0x62, 0x6, 0x8a, 0x9, 0x0, 0x0, 0x1, 0x0, 0x0, 0x64, 0x3, 0x91, 0x20, 0x1)
         // 开启1094信息
-        val open1094Payload =
+        val openGalileo1094Payload =
             intArrayOf(0xb5, 0x62, 0x6, 0x8a, 0x9, 0x0, 0x0, 0x1, 0x0, 0x0, 0x69, 0x3, 0x91, 0x20, 0x1)
         // 开启1124信息
-        val openGlonass1124Payload =
+        val openBeiDou1124Payload =
             intArrayOf(0xb5, 0x62, 0x6, 0x8a, 0x9, 0x0, 0x0, 0x1, 0x0, 0x0, 0x6e, 0x3, 0x91, 0x20, 0x1)
         // 开启1230信息
         val openGlonass1230Payload =
@@ -133,10 +133,10 @@ internal class UbxConfigurator(private val callback: NmeaChannelForwarder) :
             frame.add(
                 when (it) {
                     RTCM.RTCM1074 -> openGps1074Payload
-                    RTCM.RTCM1087 -> gps1087
-                    RTCM.RTCM1084 -> openGalileo1087Payload
-                    RTCM.RTCM1094 -> open1094Payload
-                    RTCM.RTCM1124 -> openGlonass1124Payload
+                    RTCM.RTCM1087 -> openGlonass1087Payload
+                    RTCM.RTCM1084 -> openGlonass1084Payload
+                    RTCM.RTCM1094 -> openGalileo1094Payload
+                    RTCM.RTCM1124 -> openBeiDou1124Payload
                 }.encodeSentence()
             )
         }
