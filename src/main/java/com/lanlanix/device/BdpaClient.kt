@@ -9,15 +9,15 @@ class BdpaClient(
     private val deviceType: String,
     private val deviceId: String,
     private val coordinateSystem: CoordinateSystem,
-    type: String?,
+    deviceSn: String?,
     listener: (Int) -> Unit,
-) : StationSession(type, 99, listener) {
+) : StationSession(deviceSn, 99, listener) {
 
     override val type: Int get() {
-        return mode
+        return sessionType
     }
 
-    private val mode = 99
+    private val sessionType = 99
 
     /**
      * Constructing the client starts BDPA at once.

@@ -14,10 +14,10 @@ internal class CmccRtkClient(
     private val userId: String?,
     private val userToken: String?,
     private val mountPoint: String?,
-    type: String?,
+    deviceSn: String?,
     listener: (Int) -> Unit
 
-) : StationSession(type, sessionType, listener) {
+) : StationSession(deviceSn, sessionType, listener) {
     init {
         start()
     }

@@ -13,7 +13,7 @@ import org.json.JSONObject
 class DownloadRequestCallback(
     private val progressListener: ProgressListener,
     private val file: File,
-    private val resultCallback: ReceiverBase
+    private val device: ReceiverBase
 ) :
     Callback {
     override fun onFailure(call: Call, e: IOException) {
@@ -29,8 +29,8 @@ class DownloadRequestCallback(
                 if(json.optInt("code") == 10000) {
                     val data = json.optJSONObject("data")
                     val url = data.optString("url")
-                    val ext_code = data.optString("ext_code")
-                    FileUtil.download(url, FileDownloadCallback(progressListener, file, ext_code, resultCallback))
+                    val extCode = data.optString("ext_code")
+                    FileUtil.download(url, FileDownloadCallback(progressListener, file, extCode, device))
                 }else {
                     val message = json.optString("message")
                     progressListener.onError(message)

@@ -15,7 +15,7 @@ class FileDownloadCallback(
     private val progressListener: ProgressListener,
     private val file: File,
     private val extCode: String,
-    private val resultCallback: ReceiverBase
+    private val device: ReceiverBase
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         LogUtil.i("onFailure:${e.message}")
@@ -29,8 +29,7 @@ class FileDownloadCallback(
                 var currentProgress = 0
                 var read: Int
                 var current = 0L
-                val dataOutputStream = DataOutputStream(FileOutputStream(file))
-                dataOutputStream.use { fileOutputStream ->
+                DataOutputStream(FileOutputStream(file)).use { outputStream ->
                     body.byteStream().use { inputStream ->
                         val buf = ByteArray(1024)
                         while (true) {
@@ -38,7 +37,7 @@ class FileDownloadCallback(
                             if (read == -1) {
                                 break
                             }
-                            fileOutputStream.write(buf, 0, read)
+                            outputStream.write(buf, 0, read)
                             current += read
                             // Without a content length (-1) the share is unknown and stays 0.
                             val newProgress = if (total > 0) (current * 100 / total).toInt() else 0
@@ -47,13 +46,12 @@ class FileDownloadCallback(
                                 // download progress is reported scaled to 0..30
                                 progressListener.onProgress(newProgress * 3 / 10)
                             }
-                            fileOutputStream.flush()
+                            outputStream.flush()
                         }
                     }
                 }
-                val filePath = file.absolutePath
-                val packs = JniImp.update(filePath, extCode)
-                resultCallback.setPacks(packs)
+                val packs = JniImp.update(file.absolutePath, extCode)
+                device.setPacks(packs)
             }
         } else {
             response.close()

@@ -18,11 +18,11 @@ import org.json.JSONObject
 class NewPackageRequest(
     deviceId: String,
     serialNumber: String,
-    session: ReceiverBase,
+    device: ReceiverBase,
     coordinateSystem: CoordinateSystem,
 ) {
     init {
-        val listener: (Int) -> Unit = { code -> session.notifyError(code) }
+        val listener: (Int) -> Unit = { code -> device.notifyError(code) }
         val json = JSONObject()
         json.put("device_id", deviceId)
         json.put("device_sn", serialNumber)
@@ -35,19 +35,19 @@ class NewPackageRequest(
         try {
             val answer = OkHttpClient().newCall(request).execute().use { JSONObject(it.body?.string() ?: "") }
             val data = answer.optJSONObject("data")
-            val context = session.context
-            val level = data?.optInt("session_type") ?: 0
+            val context = device.context
+            val sessionType = data?.optInt("session_type") ?: 0
             val diff = if (answer.optInt("code") != 10000 || data == null) null else when (data.getString("type")) {
                 "ntrip" -> NtripClient(data.getString("ip"), data.getInt("port"), data.getString("account"),
-                    data.getString("password"), data.getString("mount_point"), level, serialNumber, listener)
-                "cmcc" -> CmccRtkClient(level, coordinateSystem, deviceId, data.optString("user_id").ifEmpty { null },
+                    data.getString("password"), data.getString("mount_point"), sessionType, serialNumber, listener)
+                "cmcc" -> CmccRtkClient(sessionType, coordinateSystem, deviceId, data.optString("user_id").ifEmpty { null },
                     data.optString("user_token").ifEmpty { null }, data.optString("mount_point").ifEmpty { null },
                     serialNumber, listener)
                 "qxwz" -> context?.let {
                     QxwzRtkClient(it, data.getString("app_key"), data.getString("app_secret"),
-                        data.getString("device_type"), deviceId, coordinateSystem, serialNumber, level, listener)
+                        data.getString("device_type"), deviceId, coordinateSystem, serialNumber, sessionType, listener)
                 }
-                "sixents" -> SixentsRtkClient(level, coordinateSystem, data.getString("app_key"),
+                "sixents" -> SixentsRtkClient(sessionType, coordinateSystem, data.getString("app_key"),
                     data.getString("app_secret"), data.getString("device_type"), deviceId, serialNumber, listener)
                 "bdpa" -> context?.let {
                     BdpaClient(it, data.getString("app_key"), data.getString("app_secret"),
@@ -55,7 +55,7 @@ class NewPackageRequest(
                 }
                 else -> null
             }
-            if (diff == null) listener(1042) else session.applyDiffImp(diff)
+            if (diff == null) listener(1042) else device.applyDiffImp(diff)
         } catch (e: JSONException) {
             listener(2001)
         } catch (e: IOException) {

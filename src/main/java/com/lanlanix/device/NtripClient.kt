@@ -12,25 +12,25 @@ class NtripClient(
     private val account: String,
     private val password: String,
     val mountPoint: String,
-    private val interval: Int,
-    type: String?,
+    private val sessionType: Int,
+    deviceSn: String?,
     listener: (Int) -> Unit
-) : StationSession(type, interval, listener) {
+) : StationSession(deviceSn, sessionType, listener) {
 
     internal val ggaChannel = Channel<String>(Channel.UNLIMITED)
-    internal var job2: Job? = null
+    internal var connectorJob: Job? = null
 
     override val type: Int get() {
-        return interval
+        return sessionType
     }
 
     override fun onMessage(gga: String) {
         // GGA with empty fields neither starts a connection nor gets queued.
         if (gga.contains(",,,")) {
         } else {
-            if (job2 == null || job2?.isCancelled == true) {
+            if (connectorJob == null || connectorJob?.isCancelled == true) {
                 if (ip.isNotEmpty() && mountPoint.isNotEmpty() && account.isNotEmpty() && password.isNotEmpty())
-                    job2 = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
+                    connectorJob = CoroutineScope(Dispatchers.IO).launch {
                         NtripConnector(
                             account, password, this@NtripClient
                         ).connect(this)
@@ -45,7 +45,7 @@ class NtripClient(
         super.cancel()
         // With ip empty, later onMessage calls can no longer start a connector.
         ip = ""
-        job2?.cancel()
-        job2 = null
+        connectorJob?.cancel()
+        connectorJob = null
     }
 }

@@ -34,30 +34,29 @@ class NtripConnector(private val username: String,
                 outputStream.flush()
                 // Wait for the caster's response to the login request. The read blocks until it
                 // comes and throws once soTimeout passes; -1 means the caster closed the connection.
-                var wdBytes = ByteArray(1024)
-                val len = socket.getInputStream().read(wdBytes)
+                var responseBytes = ByteArray(1024)
+                val len = socket.getInputStream().read(responseBytes)
                 if (len < 0) throw EOFException("ntrip caster closed the connection")
-                wdBytes = wdBytes.copyOf(len)
-                val debugMsg = String(wdBytes)
-                if (debugMsg.contains("200")) {
+                responseBytes = responseBytes.copyOf(len)
+                val response = String(responseBytes)
+                if (response.contains("200")) {
                     LogUtil.i("ntrip login 200")
                     // Forward queued GGA sentences to the caster, one per second
                     scope.launch(Dispatchers.IO) {
-                        val ggaChannel = client.ggaChannel
-                        for (gga in ggaChannel) {
+                        for (gga in client.ggaChannel) {
                             ensureActive()
                             try {
                                 outputStream.write((gga+"\r\n").toByteArray(StandardCharsets.UTF_8))
                                 outputStream.flush()
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                client.job2?.cancel()
+                                client.connectorJob?.cancel()
                             }
                             delay(1000)
                         }
                     }
                 }
-                if (debugMsg.contains("401")) {
+                if (response.contains("401")) {
                     client.dispatchStatus(3101)
                     client.cancel()
                     return
@@ -77,15 +76,14 @@ class NtripConnector(private val username: String,
                     }
                     client.handleData(reData)
                     if (LogUtil.isShowLog) {
-                        val reDebugMsg = String(reData)
-                        LogUtil.i("Ntrip result $reDebugMsg")
+                        LogUtil.i("Ntrip result ${String(reData)}")
                     }
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
             client.dispatchStatus(3102)
-            client.job2?.cancel()
+            client.connectorJob?.cancel()
         } finally {
             // The connection ends with the connector, on every path.
             socket?.close()

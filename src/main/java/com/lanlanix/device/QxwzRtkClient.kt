@@ -18,12 +18,12 @@ internal class QxwzRtkClient(
     private val deviceType: String,
     private val deviceId: String,
     internal val coordinateSystem: CoordinateSystem,
-    type: String?,
+    deviceSn: String?,
     private val sessionType: Int,
     listener: (Int) -> Unit
-) : StationSession(type, sessionType, listener) {
+) : StationSession(deviceSn, sessionType, listener) {
     init {
-        init2()
+        initAndAuth()
     }
 
     override val type: Int get() {
@@ -48,7 +48,7 @@ internal class QxwzRtkClient(
         }
     }
 
-    private fun init2() {
+    private fun initAndAuth() {
         val accountInfo = AccountInfo.builder()
             .setKeyType(KeyType.QXWZ_SDK_KEY_TYPE_AK)
             .setKey(appKey)

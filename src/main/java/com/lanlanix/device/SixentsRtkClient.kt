@@ -15,10 +15,10 @@ internal class SixentsRtkClient(
     private val appSecret: String,
     private val deviceType: String,
     private val deviceId: String,
-    type: String?,
+    deviceSn: String?,
     listener: (Int) -> Unit
 
-) : StationSession(type, sessionType, listener) {
+) : StationSession(deviceSn, sessionType, listener) {
 
     init {
         start()
@@ -86,8 +86,8 @@ internal class SixentsRtkClient(
             self.handleData(bytes)
         }
 
-        private fun logStatus(i: Int) {
-            LogUtil.i("diff sixent onStatus: $i")
+        private fun logStatus(status: Int) {
+            LogUtil.i("diff sixent onStatus: $status")
         }
     }
 }

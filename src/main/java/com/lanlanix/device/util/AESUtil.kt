@@ -61,10 +61,10 @@ object AESUtil {
 
     fun getSecretKey(secretKey: String): SecretKeySpec {
         var finalKey = secretKey
-        val clGap = secretKey.length - keyLength
-        if(clGap < 0) {
+        val lengthDiff = secretKey.length - keyLength
+        if(lengthDiff < 0) {
             val stringBuilder = StringBuilder(secretKey)
-            for (i in 0 until -clGap) {
+            for (i in 0 until -lengthDiff) {
                 stringBuilder.append(padChar)
             }
             finalKey = stringBuilder.toString()

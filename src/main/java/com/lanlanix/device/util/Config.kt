@@ -7,7 +7,8 @@ package com.lanlanix.device.util
 object Config {
 
     /**
-     * Defaults to CN. getLanguageStr also sends it as the lan header of the version request.
+     * Defaults to CN. getLanguageStr also sends it as the lan header of the version and account
+     * requests.
      */
     var lan = Language.CN
 
