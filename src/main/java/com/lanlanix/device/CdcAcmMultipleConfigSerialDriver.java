@@ -41,12 +41,10 @@ public class CdcAcmMultipleConfigSerialDriver implements UsbSerialDriver {
             for (int j = 0; j< interfaceCount; j++) {
                 UsbInterface anInterface = configuration.getInterface(j);
                 int interfaceClass = anInterface.getInterfaceClass();
-                // Class codes 2 and 10 are the USB communications and CDC data classes, the same
-                // ones openInt matches by constant.
-                if (interfaceClass == 2){
+                if (interfaceClass == UsbConstants.USB_CLASS_COMM){
                     hasCdc = 1;
                 }
-                if (interfaceClass == 10){
+                if (interfaceClass == UsbConstants.USB_CLASS_CDC_DATA){
                     hasData = 1;
                 }
             }
@@ -157,13 +155,13 @@ public class CdcAcmMultipleConfigSerialDriver implements UsbSerialDriver {
             // 1, and 2 to 2.
             byte stopBitsByte;
             switch (stopBits) {
-                case 1:
+                case STOPBITS_1:
                     stopBitsByte = 0;
                     break;
-                case 2:
+                case STOPBITS_2:
                     stopBitsByte = 2;
                     break;
-                case 3:
+                case STOPBITS_1_5:
                     stopBitsByte = 1;
                     break;
                 default:
@@ -172,19 +170,19 @@ public class CdcAcmMultipleConfigSerialDriver implements UsbSerialDriver {
             byte parityBitesByte;
             // Parity values 0 to 4 (none, odd, even, mark, space) are passed through unchanged.
             switch (parity) {
-                case 0:
+                case PARITY_NONE:
                     parityBitesByte = 0;
                     break;
-                case 1:
+                case PARITY_ODD:
                     parityBitesByte = 1;
                     break;
-                case 2:
+                case PARITY_EVEN:
                     parityBitesByte = 2;
                     break;
-                case 3:
+                case PARITY_MARK:
                     parityBitesByte = 3;
                     break;
-                case 4:
+                case PARITY_SPACE:
                     parityBitesByte = 4;
                     break;
                 default:

@@ -209,7 +209,7 @@ public class DeviceManager {
         ProbeTable customTable = new ProbeTable();
         // Only this vendor/product pair is probed, as CDC ACM; other serial devices are not
         // listed.
-        customTable.addProduct(0x0483, 0x5740, CdcAcmSerialDriver.class);
+        customTable.addProduct(SerialUtil.MAGIC_VENDOR_ID, SerialUtil.MAGIC_PRODUCT_ID, CdcAcmSerialDriver.class);
         UsbSerialProber prober = new UsbSerialProber(customTable);
         return prober.findAllDrivers(manager);
     }

@@ -49,7 +49,7 @@ class PhoneDevice():ReceiverBase() {
             }
 
             locationManager.addNmeaListener(
-                nmeaListener2,
+                gpsNmeaListener,
                 Handler(Looper.getMainLooper())
             )
 
@@ -66,7 +66,7 @@ class PhoneDevice():ReceiverBase() {
                 200,
                 1f //每隔1米上报一次
                 ,
-                locationListener2
+                gpsLocationListener
             );
             // Collected NMEA sentences are injected once no new message has arrived for 50 ms. The
             // loop is the device's job, so disconnect (or a new connect) ends it.
@@ -80,11 +80,11 @@ class PhoneDevice():ReceiverBase() {
                     if ((System.currentTimeMillis()-lastUpdateTime>50)&&nmeaBuffer.length>0){
                         // Taken and cleared under the buffer's lock, so each batch is injected only
                         // once and a message appended meanwhile waits for the next one.
-                        val toString = synchronized(nmeaBuffer) {
+                        val nmea = synchronized(nmeaBuffer) {
                             nmeaBuffer.toString().also { nmeaBuffer.setLength(0) }
                         }
-                        Log.i("TAG", "connect:parse  $toString")
-                        Jni.injectNmea(toString, toString.length);
+                        Log.i("TAG", "connect:parse  $nmea")
+                        Jni.injectNmea(nmea, nmea.length);
                     }
                 }
 
@@ -101,7 +101,7 @@ class PhoneDevice():ReceiverBase() {
             )
             mDeviceInfo = info
 
-            CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
+            CoroutineScope(Dispatchers.Main).launch {
                 DeviceInfoChangeTask(this@PhoneDevice, info).run()
 
             }
@@ -116,11 +116,11 @@ class PhoneDevice():ReceiverBase() {
 
     val nmeaBuffer=StringBuilder()
 
-    private val locationListener2: LocationListener = LocationListener { location: Location ->
+    private val gpsLocationListener: LocationListener = LocationListener { location: Location ->
         onLocation(location)
     }
 
-    private val nmeaListener2=OnNmeaMessageListener { message, timestamp ->
+    private val gpsNmeaListener=OnNmeaMessageListener { message, timestamp ->
         appendNmea(this,message,timestamp)
     }
 
@@ -148,7 +148,7 @@ class PhoneDevice():ReceiverBase() {
         bundle.putByteArray("buffer",byteArray)
         // Raw bytes go to the GPS provider as the "ops_gpsctl" extra command under the key
         // "buffer".
-        locationManager.sendExtraCommand("gps","ops_gpsctl",bundle);
+        locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER,"ops_gpsctl",bundle);
     }
 
     override fun initProtocol() {
@@ -156,11 +156,11 @@ class PhoneDevice():ReceiverBase() {
     }
 
     override fun disconnect() {
-        locationManager.removeUpdates(locationListener2)
+        locationManager.removeUpdates(gpsLocationListener)
         // Same API 24 guard as connect, because removeNmeaListener with this listener type needs
         // it.
         if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.N) {
-            locationManager.removeNmeaListener(nmeaListener2)
+            locationManager.removeNmeaListener(gpsNmeaListener)
         }
         super.disconnect()
 

@@ -113,12 +113,12 @@ object ScanManager {
         val manager: UsbManager = ContextCompat.getSystemService(context, UsbManager::class.java)
             ?: return
         // Only these vendor/product ID pairs are recognized, each bound to its serial driver.
-        val cd = ProbeTable()
-            .addProduct(0x0483, 0x5740, CdcAcmMultipleConfigSerialDriver::class.java)
+        val probeTable = ProbeTable()
+            .addProduct(SerialUtil.MAGIC_VENDOR_ID, SerialUtil.MAGIC_PRODUCT_ID, CdcAcmMultipleConfigSerialDriver::class.java)
             .addProduct(0x1a86, 0x7523, Ch34xSerialDriver::class.java)
             .addProduct(0x1a86, 0x5523, Ch34xSerialDriver::class.java)
 
-        val availableDrivers: List<UsbSerialDriver> = UsbSerialProber(cd)
+        val availableDrivers: List<UsbSerialDriver> = UsbSerialProber(probeTable)
             .findAllDrivers(manager)
 
         // Only the first matching driver is reported. If none is found, the callback is not

@@ -104,25 +104,25 @@ internal class UsbSerialDevice(
     /** 设备类型 */
     override fun getDeviceType(): DeviceType = DeviceType.USB
 
-    /** 启动数据包（发送到接收机的开机引导帧） */
-    var startupData: Array<ByteArray>? = null
+    /** 固件升级包（逐包写入接收机） */
+    var firmwarePacks: Array<ByteArray>? = null
 
     /**
-     * 设置启动数据包（发送到接收机的开机引导帧）。
+     * 设置固件升级包。
      *
-     * @param packs [startupData] 命令帧数组
+     * @param packs [firmwarePacks] 固件包数组
      */
     override fun setPacks(packs: Array<ByteArray>) {
-        this.startupData = packs
+        this.firmwarePacks = packs
         super.setPacks(packs)
     }
 
-    /** 动态参数帧 */
-    var trailingData: Array<ByteArray>? = null
+    /** 接收机要求重发的固件包 */
+    var resendPacks: Array<ByteArray>? = null
 
-    /** 设置动态参数帧，并向发送通道投递空数据包以触发发送 */
+    /** 设置要重发的固件包，并向发送通道投递空数据包以触发发送 */
     override fun onPacksReceived(packs: Array<ByteArray>) {
-        this.trailingData = packs
+        this.resendPacks = packs
         // If the port is not open yet, sendChannel is null and nothing is queued. The frames stay
         // stored until the next empty trigger.
         sendChannel?.trySendBlocking(ByteArray(0))
@@ -145,13 +145,13 @@ internal class UsbSerialDevice(
         usbManager: UsbManager,
         granted: () -> Unit)
     {
-        val usbGranted = "${context.packageName}.GRANT_USB"
+        val grantAction = "${context.packageName}.GRANT_USB"
 
         val intentFilter = IntentFilter().apply {
-            addAction(usbGranted)
+            addAction(grantAction)
         }
 
-        val permissionIntent = Intent(usbGranted).apply {
+        val permissionIntent = Intent(grantAction).apply {
             // The explicit package keeps the grant broadcast inside this app. The action name
             // includes the package name.
             setPackage(context.packageName)
@@ -171,7 +171,7 @@ internal class UsbSerialDevice(
             }
         }
 
-        val usbGrantReceiver = GrantReceiver(usbGranted, granted)
+        val usbGrantReceiver = GrantReceiver(grantAction, granted)
 
         ContextCompat.registerReceiver(
             context,
@@ -202,8 +202,7 @@ internal class UsbSerialDevice(
         val usbDeviceConnection = usbManager.openDevice(driver.device) ?: return
 
         // 获取第一个串口
-        val port = driver.ports[0]
-        val usbPort = port
+        val usbPort = driver.ports[0]
 
         try {
             // 打开串口
@@ -255,7 +254,7 @@ internal class UsbSerialDevice(
         this.port = usbPort
 
         // 启动异步协程处理数据发送
-        this.job = CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
+        this.job = CoroutineScope(Dispatchers.IO).launch {
             // 创建数据处理通道
             val channelIn = Channel<ByteArray>(5)
             launch {
@@ -278,10 +277,10 @@ internal class UsbSerialDevice(
             launch {
                 for(byteArray in channelOut) {
                     ensureActive()
-                    // An empty array is a trigger, not payload. It starts the boot frames and then
-                    // the trailing frames, so an empty write never reaches the port.
+                    // An empty array is a trigger, not payload. It sends the firmware packs and
+                    // then the packs to resend, so an empty write never reaches the port.
                     if (byteArray.isEmpty()) {
-                        startupData?.let { packs ->
+                        firmwarePacks?.let { packs ->
                             val count = packs.size
                             var i = 0
                             var percentage = 0
@@ -293,8 +292,8 @@ internal class UsbSerialDevice(
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
-                                // The first boot frame is followed by a 5 s pause and every later
-                                // one by 80 ms, so the receiver handles each frame before the
+                                // The first pack is followed by a 5 s pause and every later
+                                // one by 80 ms, so the receiver handles each pack before the
                                 // next.
                                 delay(if (n == 0) 5000L else 80L)
                                 
@@ -308,21 +307,21 @@ internal class UsbSerialDevice(
                                 }
                             }
                             delay(1000)
-                            // 引导帧全部发出并等待 1 秒后再发查询帧
+                            // 固件包全部发出并等待 1 秒后再发查询帧
                             JniImp.sendCheckFW()
                             // 清理引用
-                            this@UsbSerialDevice.startupData = null
+                            this@UsbSerialDevice.firmwarePacks = null
                         }
-                        // 发送完启动包后，发送动态参数帧
-                        trailingData?.let { packs ->
+                        // 发送完固件包后，发送要重发的包
+                        resendPacks?.let { packs ->
                             // Taken before the writes, so frames set while they run wait for their
                             // own trigger instead of being cleared.
-                            this@UsbSerialDevice.trailingData = null
+                            this@UsbSerialDevice.resendPacks = null
                             for (data in packs) {
                                 try { this@UsbSerialDevice.port?.write(data, 500) } catch (e: Exception) { e.printStackTrace() }
                                 delay(80)
                             }
-                            // 动态参数帧发完后再发查询帧
+                            // 重发包发完后再发查询帧
                             JniImp.sendCheckFW()
                         }
                     } else {

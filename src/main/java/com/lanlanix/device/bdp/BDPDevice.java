@@ -12,7 +12,7 @@ public interface BDPDevice {
 
     void restart();
 
-    void setRate(int hz);
+    void setRate(int intervalMs);
 
     DeviceInfo getDeviceInfo();
 

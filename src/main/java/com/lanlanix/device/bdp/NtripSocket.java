@@ -35,12 +35,12 @@ public class NtripSocket {
         this.mountPoint = mountPoint;
     }
 
-    private static void closeIO(Closeable... closeable) {
-        if (closeable == null) return;
-        for (Closeable closeIO : closeable) {
-            if (null == closeIO) continue;
+    private static void closeIO(Closeable... closeables) {
+        if (closeables == null) return;
+        for (Closeable closeable : closeables) {
+            if (null == closeable) continue;
             try {
-                closeIO.close();
+                closeable.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
