@@ -86,8 +86,8 @@ class BleGattCallback(val device: BleDevice) : BluetoothGattCallback() {
 
             //通知设备读取响应
             val readUUID = device.config.serviceUuid
-            val service1 = gatt.getService(readUUID)
-            val readCharacteristic = service1?.getCharacteristic(device.config.readCharacteristicUuid) ?: return
+            val readService = gatt.getService(readUUID)
+            val readCharacteristic = readService?.getCharacteristic(device.config.readCharacteristicUuid) ?: return
             gatt.setCharacteristicNotification(readCharacteristic, true)
             val descriptor = readCharacteristic.getDescriptor(device.config.descriptorUuid)
             descriptor.value = byteArrayOf(0x03, 0x00)
@@ -95,8 +95,8 @@ class BleGattCallback(val device: BleDevice) : BluetoothGattCallback() {
 
 
             val writeUUID = device.config.serviceUuid
-            val service2 = gatt.getService(writeUUID)
-            val writeCharacteristic = service2?.getCharacteristic(device.config.writeCharacteristicUuid) ?: return
+            val writeService = gatt.getService(writeUUID)
+            val writeCharacteristic = writeService?.getCharacteristic(device.config.writeCharacteristicUuid) ?: return
 
             // Cancelling the old job also cancels its child loops before new channels replace
             // them.

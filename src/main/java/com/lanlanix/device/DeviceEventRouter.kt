@@ -34,7 +34,7 @@ class DeviceEventRouter(val device: ReceiverBase, val location: Location?) : Dev
     }
 
     override fun onLocationReceive(location: WLocation) {
-        // This is the last battery state, already clamped to at least 1 by onBatteryInfoReceive.
+        // This is the last battery percentage, already clamped to at least 1 by onBatteryInfoReceive.
         location.power = device.batteryPercent
         location.accXYZ[0] = device.imuValues[0]
         // Only the Y axis is negated. imuValues comes from the last onIMUReceive and must hold at

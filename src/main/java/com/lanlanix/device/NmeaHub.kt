@@ -88,8 +88,8 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
             super.onServicesDiscovered(gatt, status)
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 //必须开启notify，才能接收蓝牙数据
-                val service = gatt!!.getService(UUID.fromString(NOTIFY_SERVICE_UUID))
-                val notifyCharacteristic = service
+                val notifyService = gatt!!.getService(UUID.fromString(NOTIFY_SERVICE_UUID))
+                val notifyCharacteristic = notifyService
                     ?.getCharacteristic(UUID.fromString(NOTIFY_CHARACTERISTIC_UUID)) ?: return
                 gatt.setCharacteristicNotification(notifyCharacteristic, true)
                 notifyCharacteristic.getDescriptor(UUID.fromString(CCCD_UUID)).also {
@@ -97,8 +97,8 @@ class NmeaHub(private val device: BluetoothDevice) : DeviceBase() {
                     gatt.writeDescriptor(it)
                 }
                 //写入数据到蓝牙
-                val service2 = gatt.getService(UUID.fromString(WRITE_SERVICE_UUID))
-                val writeCharacteristic = service2
+                val writeService = gatt.getService(UUID.fromString(WRITE_SERVICE_UUID))
+                val writeCharacteristic = writeService
                     ?.getCharacteristic(UUID.fromString(WRITE_CHARACTERISTIC_UUID)) ?: return
                 // The reader and the writer are children of this job, so cancelling it stops both.
                 job = CoroutineScope(Dispatchers.IO).launch {

@@ -123,7 +123,7 @@ internal class UsbSerialDevice(
     /** 设置要重发的固件包，并向发送通道投递空数据包以触发发送 */
     override fun onPacksReceived(packs: Array<ByteArray>) {
         this.resendPacks = packs
-        // If the port is not open yet, sendChannel is null and nothing is queued. The frames stay
+        // If the port is not open yet, sendChannel is null and nothing is queued. The packs stay
         // stored until the next empty trigger.
         sendChannel?.trySendBlocking(ByteArray(0))
     }
@@ -297,8 +297,8 @@ internal class UsbSerialDevice(
                                 // next.
                                 delay(if (n == 0) 5000L else 80L)
                                 
-                                // Maps frame index n to 30..99 percent with integer division, e.g.
-                                // count 10, n 5: 3500 / 10 / 10 + 30 = 65. The first frame reports
+                                // Maps pack index n to 30..99 percent with integer division, e.g.
+                                // count 10, n 5: 3500 / 10 / 10 + 30 = 65. The first pack reports
                                 // 30, and 100 is never reached here.
                                 val newPercentage = ((n * 100 * 7 / count / 10) + 30)
                                 if (percentage < newPercentage) {
@@ -314,7 +314,7 @@ internal class UsbSerialDevice(
                         }
                         // 发送完固件包后，发送要重发的包
                         resendPacks?.let { packs ->
-                            // Taken before the writes, so frames set while they run wait for their
+                            // Taken before the writes, so packs set while they run wait for their
                             // own trigger instead of being cleared.
                             this@UsbSerialDevice.resendPacks = null
                             for (data in packs) {
